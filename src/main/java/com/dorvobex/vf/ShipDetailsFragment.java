@@ -305,9 +305,9 @@ public class ShipDetailsFragment extends Fragment implements
             ship_draught.setText((data.draught > 0) ? String.format(Locale.US, "%1$.1f m", data.draught / 10.) : "N/A");
             ship_dwt.setText(data.dwt > 0 ? String.valueOf(data.dwt) : "N/A");
             // Speed is in tenths, so 123 shows as "12.3". The value 1023 is treated as no value.
-            ship_speed.setText((data.sog == 1023) ? "N/A" : String.format(Locale.US, "%1$.1f m", data.sog / 10.));
+            ship_speed.setText((data.sog == 1023) ? "N/A" : String.format(Locale.US, "%1$.1f kn", data.sog / 10.));
             // Course is in tenths as well, with 3600 treated as no value.
-            ship_course.setText((data.cog == 3600) ? "N/A" : String.format(Locale.US, "%1$.1f m", data.cog / 10.));
+            ship_course.setText((data.cog == 3600) ? "N/A" : String.format(Locale.US, "%1$.1f\u00B0", data.cog / 10.));
             ship_eta.setText(data.eta);
 
             // The country is looked up from the MID taken from the MMSI; an unknown MID shows N/A

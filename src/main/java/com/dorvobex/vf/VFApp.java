@@ -255,6 +255,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         }
 
         AuthManager am = new AuthManager(VFApp.this);
+        authStart();
         am.login(mail, pass);
     }
 
@@ -276,6 +277,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         }
 
         AuthManager am = new AuthManager(VFApp.this);
+        authStart();
         am.logout();
     }
 

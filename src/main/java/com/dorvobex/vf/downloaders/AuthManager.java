@@ -94,7 +94,7 @@ public class AuthManager {
 
     public interface AuthManagerEvents{
         /**
-         * Not called by this class; callers must invoke it themselves if needed.
+         * Not called by this class; VFApp calls it where a login or logout request starts.
          */
         void authStart();
         void authFinish(int authStatus, int uid, AuthAction action);

@@ -103,8 +103,7 @@ public class TrackDownloader {
             // ship details.
             lat = ((int) lat ^ 0x55555555) / 600000d;
             lon = ((int) lon ^ 0x55555555) / 600000d;
-            // setCoords takes longitude first.
-            eachGP.setCoords(lon, lat);
+            eachGP.setCoords(lat, lon);
             trackItem.setCoords(eachGP.getLatitude(), eachGP.getLongitude());
             trackItem.cog = (short) (((data[j + 12] & 0xFF) << 8 | (data[j + 13] & 0xFF)) ^ 0x5555);
             trackItem.sog = (short) (((data[j + 14] & 0xFF) << 8 | (data[j + 15] & 0xFF)) ^ 0x5555);
