@@ -14,14 +14,30 @@ import com.dorvobex.vf.activities.SplashScreenActivity;
 import com.dorvobex.vf.constants.VFConstants;
 import com.dorvobex.vf.downloaders.VesselsDownloader;
 
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.dorvobex.vf.overlays.TrackOverlay;
+import com.dorvobex.vf.overlays.VesselsOverlay;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.ShipApiServer;
 
@@ -29,7 +45,19 @@ import standin.ShipApiServer;
  * Runs the app under Robolectric against the stand-in server, started once in this JVM.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.ShadowUpNavigation.class)
 public abstract class AppTestBase {
+
+    /** As the system does: up navigation brings the parent screen with the intent and closes this one. */
+    @Implements(Activity.class)
+    public static class ShadowUpNavigation extends ShadowActivity {
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            realActivity.startActivity(upIntent);
+            realActivity.finish();
+            return true;
+        }
+    }
 
     protected static final long TIMEOUT_MS = 15000;
 
@@ -43,6 +71,52 @@ public abstract class AppTestBase {
         VesselsDownloader.SHOW_NAMES = 0;
         VesselsDownloader.MY_SHIPS_ONLY = -1;
         MapFragment.DELAY_REFRESH_AUTO = 60 * 1000;
+    }
+
+    protected static VFApp app() {
+        return (VFApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Requests the stand-in server answered whose method and path start with the prefix. */
+    protected static List<String> requests(String prefix) {
+        List<String> found = new ArrayList<>();
+        synchronized (ShipApiServer.requests) {
+            for (String r : ShipApiServer.requests) if (r.startsWith(prefix)) found.add(r);
+        }
+        return found;
+    }
+
+    /** Leaves the map where a user left it: the app restores it on start. */
+    protected static void mapAt(double lat, double lon, float zoom) {
+        app().getPref().edit().putFloat("canterLat", (float) lat).putFloat("canterLon", (float) lon)
+                .putFloat("zoomLevelFloat", zoom).commit();
+    }
+
+    protected static MapView mapView(MainActivity main) {
+        return (MapView) main.mapFragment.getView();
+    }
+
+    protected static VesselsOverlay vessels(MainActivity main) {
+        return (VesselsOverlay) mapView(main).getOverlays().get(0);
+    }
+
+    protected static TrackOverlay track(MainActivity main) {
+        return (TrackOverlay) mapView(main).getOverlays().get(1);
+    }
+
+    /** A finger pressed on the view at a map position, held for the given time. */
+    protected static void press(MapView map, GeoPoint at, long holdMs) throws Exception {
+        Point p = map.getProjection().toPixels(at, null);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Runs what the main looper has due, after letting the given time pass. */
+    protected static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
     /** Runs the main looper until the condition holds, while the network threads work. */

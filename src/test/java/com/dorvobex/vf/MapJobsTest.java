@@ -1,0 +1,125 @@
+package com.dorvobex.vf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.dorvobex.vf.activities.ExpiredActivity;
+import com.dorvobex.vf.activities.MainActivity;
+import com.dorvobex.vf.activities.ShipDetailsActivity;
+import com.dorvobex.vf.downloaders.VesselsDownloader;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.ShipApiServer;
+
+public class MapJobsTest extends AppTestBase {
+
+    private static final GeoPoint NORDIC_STAR = new GeoPoint(51.95, 3.9);
+
+    @Test
+    public void mapShowsTheShipsOfTheVisibleAreaAndRefreshes() throws Exception {
+        MainActivity main = launch();
+        TextView label = main.findViewById(R.id.lblVisibleShips);
+        waitFor("the ships label", () -> label.getText().length() > 0);
+        // world view: the ten ships of the North Sea and Marseille and three satellite positions
+        assertEquals("13 / 15 ships", label.getText().toString());
+        assertEquals(10 * 60 * 1000, MapFragment.DELAY_REFRESH_AUTO);
+        int before = requests("GET /api/mv3/map").size();
+        idle(Duration.ofMinutes(10));
+        waitFor("the automatic refresh", () -> requests("GET /api/mv3/map").size() > before);
+    }
+
+    @Test
+    public void tappingAVesselOpensItsPopupInfoAndTrack() throws Exception {
+        mapAt(51.95, 3.9, 12);
+        MainActivity main = launch();
+        MapView map = mapView(main);
+        waitFor("the ships", () -> requests("GET /api/mv3/map").size() > 0 && vessels(main).bbox != null
+                && main.<TextView>findViewById(R.id.lblVisibleShips).getText().length() > 0);
+        press(map, NORDIC_STAR, 50);
+        assertEquals(244123456L, vessels(main).getSelShipMMSI());
+        View popup = map.findViewById(R.id.vessel_popup_type);
+        assertNotNull(popup);
+        waitFor("the popup details", () -> ((TextView) popup).getText().toString().equals("Cargo ship, 2005"));
+
+        map.findViewById(R.id.VesselDetailsBtnInfo).performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShipDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(244123456L, details.getLongExtra("MMSI", 0));
+
+        map.findViewById(R.id.VesselDetailsBtnTrack).performClick();
+        assertNull(map.findViewById(R.id.vessel_popup_type));
+        waitFor("the track", () -> track(main).getActualPoints().size() > 10);
+        // a tap on a track point is the track's, and leaves the vessel selected
+        press(map, track(main).getActualPoints().get(5), 50);
+        assertEquals(244123456L, vessels(main).getSelShipMMSI());
+    }
+
+    @Test
+    public void menuFiltersShipsAndClears() throws Exception {
+        MainActivity main = launch();
+        waitFor("the ships", () -> requests("GET /api/mv3/map").size() > 0);
+        View filter = shadowOf(main).getOptionsMenu().findItem(R.id.map_menu_filter).getActionView();
+        filter.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        CheckBox tanker = dialog.findViewById(R.id.layout).findViewWithTag("64");
+        tanker.performClick();
+        assertFalse(dialog.<CheckBox>findViewById(R.id.filter_511).isChecked());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+        assertEquals(511 - 64, VesselsDownloader.FILTER);
+        waitFor("a filtered download", () -> !requests("GET /api/mv3/map?bbox=-33750000,-35178729,33750000,35178729&zoom=2&filter=447").isEmpty());
+        assertEquals(View.VISIBLE, shadowOf(main).getOptionsMenu().findItem(R.id.map_menu_filter).getActionView()
+                .findViewById(R.id.badge).getVisibility());
+
+        shadowOf(main).clickMenuItem(R.id.map_menu_show_names);
+        waitFor("names asked for", () -> requests("GET").get(requests("GET").size() - 1).contains("show_names=1"));
+        main.<android.widget.Spinner>findViewById(R.id.filter_my_ships).setSelection(1);
+        waitFor("satellite positions hidden", () -> requests("GET").get(requests("GET").size() - 1).contains("ssp=1"));
+
+        shadowOf(main).clickMenuItem(R.id.map_menu_zoom_ext);
+        assertEquals(mapView(main).getMinZoomLevel(), mapView(main).getZoomLevelDouble(), 0.01);
+        shadowOf(main).clickMenuItem(R.id.map_menu_clear);
+        assertEquals(0, vessels(main).getSelShipMMSI());
+    }
+
+    @Test
+    public void longPressSavesANamedViewWithItsThumbnail() throws Exception {
+        mapAt(51.95, 3.9, 9);
+        MainActivity main = launch();
+        press(mapView(main), NORDIC_STAR, 1000);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        dialog.<TextView>findViewById(R.id.fav_view_name).setText("Rotterdam approach");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+        MyViews views = new MyViews(main);
+        assertEquals(1, views.getSize());
+        assertEquals("Rotterdam approach", views.getItem(0).name);
+        assertEquals(9, views.getItem(0).zoom, 0.01);
+        assertTrue(new java.io.File(VFApp.VIEWS_THUMBS, views.getItem(0).thumbname).length() > 0);
+    }
+
+    @Test
+    public void aVersionTheServerNoLongerSupportsOpensExpired() throws Exception {
+        ShipApiServer.minVersion = 302;
+        MainActivity main = launch();
+        waitFor("the expired screen", main::isFinishing);
+        assertEquals(ExpiredActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
