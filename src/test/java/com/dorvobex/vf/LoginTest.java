@@ -1,0 +1,128 @@
+package com.dorvobex.vf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorvobex.vf.activities.MainActivity;
+import com.dorvobex.vf.activities.SearchResultsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ShipApiServer;
+
+public class LoginTest extends AppTestBase {
+
+    /** Logs in from the map menu's dialog and returns it. */
+    private AlertDialog loginFromMenu(MainActivity main, String email, String password) {
+        shadowOf(main).clickMenuItem(R.id.map_menu_login);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.<EditText>findViewById(R.id.email).setText(email);
+        dialog.<EditText>findViewById(R.id.password).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toasterTextView)).getText().toString();
+    }
+
+    @Test
+    public void loginMergesTheLocalFleetAndLogoutEndsTheSession() throws Exception {
+        MainActivity main = launch();
+        app().getMyShips().addToMyShips(211234567L, 9401234L, "ELBE TRADER");
+        AlertDialog dialog = loginFromMenu(main, "skipper@example.org", "harbour42");
+        assertEquals("Logging in…", shadowOf(dialog).getTitle().toString());
+        waitFor("the login", () -> app().authOK && !dialog.isShowing());
+        assertEquals("skipper@example.org", app().getPref().getString("email", null));
+
+        AlertDialog merge = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        merge.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the merge", () -> !requests("POST /api/mv3/mergemyfleet").isEmpty()
+                && app().getPref().getLong("lastTstamp", 1) > 1);
+        assertTrue(app().getMyShips().isInMyShips(211234567L));
+
+        shadowOf(main).clickMenuItem(R.id.map_menu_login);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor("the logout", () -> !ShadowDialog.getLatestDialog().isShowing() && !app().autoLogin);
+        assertEquals(0, app().getMyShips().getSize());
+        assertFalse(app().getPref().getBoolean("authOK", true));
+    }
+
+    @Test
+    public void theSessionCookieOutlivesARestart() throws Exception {
+        MainActivity main = launch();
+        loginFromMenu(main, "skipper@example.org", "harbour42");
+        waitFor("the login", () -> app().authOK);
+        app().onCreate(); // a new start builds a new client from the stored cookies
+        app().getPref().edit().putLong("lastTstamp", 1).commit();
+        app().getMyShips().getList(null, false, null);
+        waitFor("the fleet", () -> app().getPref().getLong("lastTstamp", 1) > 1);
+    }
+
+    @Test
+    public void wrongPasswordUnknownAccountAndNetworkErrorsAreShown() throws Exception {
+        MainActivity main = launch();
+        AlertDialog dialog = loginFromMenu(main, "skipper@example.org", "wrong");
+        waitFor("the refusal", () -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        assertEquals("Wrong e-mail or password", shadowOf(dialog).getTitle().toString());
+        assertTrue(dialog.isShowing());
+
+        dialog.<EditText>findViewById(R.id.email).setText("nobody@example.org");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the refusal", () -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        assertEquals("Wrong e-mail or password", shadowOf(dialog).getTitle().toString());
+
+        ShipApiServer.failing.add("/api/mv3/login");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the failure", () -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        assertEquals("Login failed, try again later", shadowOf(dialog).getTitle().toString());
+        assertFalse(app().authOK);
+    }
+
+    @Test
+    public void aMergePastTheFleetLimitAlertsAndLogsOut() throws Exception {
+        MainActivity main = launch();
+        app().getMyShips().addToMyShips(211234567L, 9401234L, "ELBE TRADER");
+        app().getMyShips().addToMyShips(244123456L, 9312345L, "NORDIC STAR");
+        app().getMyShips().addToMyShips(219345678L, 9505050L, "DANA QUEEN");
+        loginFromMenu(main, "mate@example.org", "anchor77");
+        waitFor("the merge question", () -> app().mergeDialogVisible);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the logout", () -> !app().authOK && !requests("GET /api/mv3/logout").isEmpty());
+        assertEquals("Your fleet is full: at most 2 ships", toastText());
+    }
+
+    @Test
+    public void anExpiredSessionLogsInAgainAndRetries() throws Exception {
+        MainActivity main = launch();
+        loginFromMenu(main, "skipper@example.org", "harbour42");
+        waitFor("the login", () -> app().authOK);
+        ShipApiServer.load(System.getProperty("standin.data")); // the server forgot the session
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "fjord");
+        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
+        ListView list = results.findViewById(R.id.lstSearch);
+        waitFor("the results", () -> list.getAdapter().getCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        waitFor("the re-login's progress", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !requests("POST /api/mv3/login").isEmpty());
+        waitFor("the retried add", () -> app().getMyShips().isInMyShips(257111222L));
+        assertEquals(2, requests("POST /api/mv3/myfleet").size());
+        assertEquals(1, requests("POST /api/mv3/login").size());
+        waitFor("the progress dismissed", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+}
