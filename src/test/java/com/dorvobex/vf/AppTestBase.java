@@ -63,7 +63,6 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShipApiServer.ensureStarted();
         ShipApiServer.load(System.getProperty("standin.data"));
         VFConstants.CInfo.clear();

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import com.dorvobex.vf.activities.ExpiredActivity;
 import com.dorvobex.vf.activities.MainActivity;
 import com.dorvobex.vf.activities.ShipDetailsActivity;
+import com.dorvobex.vf.constants.VFConstants;
 import com.dorvobex.vf.downloaders.VesselsDownloader;
 
 import java.time.Duration;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.ShipApiServer;
 
@@ -42,6 +47,14 @@ public class MapJobsTest extends AppTestBase {
         int before = requests("GET /api/mv3/map").size();
         idle(Duration.ofMinutes(10));
         waitFor("the automatic refresh", () -> requests("GET /api/mv3/map").size() > before);
+
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(Duration.ZERO);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.map_error_lbl).getVisibility());
     }
 
     @Test
@@ -87,14 +100,22 @@ public class MapJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, shadowOf(main).getOptionsMenu().findItem(R.id.map_menu_filter).getActionView()
                 .findViewById(R.id.badge).getVisibility());
 
-        shadowOf(main).clickMenuItem(R.id.map_menu_show_names);
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.map_menu_show_names, 0);
         waitFor("names asked for", () -> requests("GET").get(requests("GET").size() - 1).contains("show_names=1"));
         main.<android.widget.Spinner>findViewById(R.id.filter_my_ships).setSelection(1);
         waitFor("satellite positions hidden", () -> requests("GET").get(requests("GET").size() - 1).contains("ssp=1"));
 
-        shadowOf(main).clickMenuItem(R.id.map_menu_zoom_ext);
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.map_menu_utc, 0);
+        assertTrue(VFConstants.VF_DT_FORMAT.toPattern().endsWith("z"));
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.map_menu_btn_zoom, 0);
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.map_menu_scale_to_dpi, 0);
+        assertTrue(app().getPref().getBoolean("map_btn_zoom", false));
+        assertFalse(mapView(main).isTilesScaledToDpi());
+        VFConstants.setUTC(false);
+
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.map_menu_zoom_ext, 0);
         assertEquals(mapView(main).getMinZoomLevel(), mapView(main).getZoomLevelDouble(), 0.01);
-        shadowOf(main).clickMenuItem(R.id.map_menu_clear);
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.map_menu_clear, 0);
         assertEquals(0, vessels(main).getSelShipMMSI());
     }
 
