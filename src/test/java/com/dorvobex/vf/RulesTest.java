@@ -67,7 +67,7 @@ public class RulesTest extends AppTestBase {
     }
 
     private static List<VesselItem> parse(Buffer stream, Object[] counters) throws Exception {
-        VesselsOverlay overlay = new VesselsOverlay(new MapView(app()), null, 1f, null) {
+        VesselsOverlay overlay = new VesselsOverlay(new MapView(app()), app().getResources().getDrawable(R.drawable.ship_1_32), 1f, null) {
             @Override public void selShipChanged() { }
             @Override public void showSatTrigger(boolean satVisible) { }
         };

@@ -65,6 +65,8 @@ public abstract class VesselsOverlay extends Overlay {
 
     private final MapView mapView;
     private final float density;
+    /** A tap this near a vessel, in pixels, selects it: the ship icon's width. */
+    private final float touchRadius;
     private final View.OnClickListener popupListener;
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint selPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -84,6 +86,7 @@ public abstract class VesselsOverlay extends Overlay {
         super();
         this.mapView = mapView;
         this.density = density;
+        this.touchRadius = shipIcon.getIntrinsicWidth();
         this.popupListener = popupListener;
         textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(11 * density);
@@ -198,8 +201,7 @@ public abstract class VesselsOverlay extends Overlay {
             return false;
         }
         Projection proj = mapView.getProjection();
-        float maxDist = 20 * density;
-        double best = maxDist * maxDist;
+        double best = touchRadius * touchRadius;
         VesselItem hit = null;
         for (VesselItem item : drawn) {
             proj.toPixels(item.getPoint(), pt);
