@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,6 +55,10 @@ public class LoginTest extends AppTestBase {
         waitFor("the merge", () -> !requests("POST /api/mv3/mergemyfleet").isEmpty()
                 && app().getPref().getLong("lastTstamp", 1) > 1);
         assertTrue(app().getMyShips().isInMyShips(211234567L));
+        // the map's "my ships" choice shows the fleet alone, with the satellite positions
+        main.<Spinner>findViewById(R.id.filter_my_ships).setSelection(2);
+        TextView label = main.findViewById(R.id.lblVisibleShips);
+        waitFor("the fleet on the map", () -> label.getText().toString().equals("4 / 15 ships"));
 
         shadowOf(main).clickMenuItem(R.id.map_menu_login);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);

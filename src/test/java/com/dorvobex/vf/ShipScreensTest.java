@@ -57,6 +57,9 @@ public class ShipScreensTest extends AppTestBase {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         assertTrue(app().getMyShips().isInMyShips(244123456L));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        assertFalse(app().getMyShips().isInMyShips(244123456L));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
         Intent up = shadowOf(activity).getNextStartedActivity();
         assertEquals(2, up.getIntExtra("VF_COMMAND", 0));
