@@ -12,6 +12,7 @@ import android.view.View;
 import com.dorvobex.vf.activities.MainActivity;
 import com.dorvobex.vf.activities.SplashScreenActivity;
 import com.dorvobex.vf.constants.VFConstants;
+import com.dorvobex.vf.downloaders.MyShipsRemoteManager;
 import com.dorvobex.vf.downloaders.VesselsDownloader;
 
 import android.graphics.Point;
@@ -70,6 +71,9 @@ public abstract class AppTestBase {
         VesselsDownloader.SHOW_NAMES = 0;
         VesselsDownloader.MY_SHIPS_ONLY = -1;
         MapFragment.DELAY_REFRESH_AUTO = 60 * 1000;
+        MyShips.MAX_SHIPS = 50;
+        MyShipsRemoteManager.lastSync = 0;
+        MyShipsRemoteManager.lastModified = 0;
     }
 
     protected static VFApp app() {

@@ -11,6 +11,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,14 +28,24 @@ import standin.ShipApiServer;
 
 public class LoginTest extends AppTestBase {
 
+    private int mapRequestsBefore;
+
     /** Logs in from the map menu's dialog and returns it. */
     private AlertDialog loginFromMenu(MainActivity main, String email, String password) {
+        mapRequestsBefore = requests("GET /api/mv3/map").size();
         shadowOf(main).clickMenuItem(R.id.map_menu_login);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.<EditText>findViewById(R.id.email).setText(email);
         dialog.<EditText>findViewById(R.id.password).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return dialog;
+    }
+
+    /** Waits for the login and the map download after it, whose fleet sync would cancel a merge still running. */
+    private void awaitLogin(MainActivity main) throws Exception {
+        waitFor("the login and the map download after it", () -> app().authOK
+                && requests("GET /api/mv3/map").size() > mapRequestsBefore
+                && main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     private static String toastText() {
@@ -47,7 +58,8 @@ public class LoginTest extends AppTestBase {
         app().getMyShips().addToMyShips(211234567L, 9401234L, "ELBE TRADER");
         AlertDialog dialog = loginFromMenu(main, "skipper@example.org", "harbour42");
         assertEquals("Logging in…", shadowOf(dialog).getTitle().toString());
-        waitFor("the login", () -> app().authOK && !dialog.isShowing());
+        awaitLogin(main);
+        assertFalse(dialog.isShowing());
         assertEquals("skipper@example.org", app().getPref().getString("email", null));
 
         AlertDialog merge = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -71,7 +83,7 @@ public class LoginTest extends AppTestBase {
     public void theSessionCookieOutlivesARestart() throws Exception {
         MainActivity main = launch();
         loginFromMenu(main, "skipper@example.org", "harbour42");
-        waitFor("the login", () -> app().authOK);
+        awaitLogin(main);
         app().onCreate(); // a new start builds a new client from the stored cookies
         app().getPref().edit().putLong("lastTstamp", 1).commit();
         app().getMyShips().getList(null, false, null);
@@ -105,7 +117,8 @@ public class LoginTest extends AppTestBase {
         app().getMyShips().addToMyShips(244123456L, 9312345L, "NORDIC STAR");
         app().getMyShips().addToMyShips(219345678L, 9505050L, "DANA QUEEN");
         loginFromMenu(main, "mate@example.org", "anchor77");
-        waitFor("the merge question", () -> app().mergeDialogVisible);
+        awaitLogin(main);
+        assertTrue(app().mergeDialogVisible);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the logout", () -> !app().authOK && !requests("GET /api/mv3/logout").isEmpty());
         assertEquals("Your fleet is full: at most 2 ships", toastText());
@@ -113,8 +126,8 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void anExpiredSessionLogsInAgainAndRetries() throws Exception {
-        MainActivity main = launch();
-        loginFromMenu(main, "skipper@example.org", "harbour42");
+        MainActivity.isNetworkOk = true;
+        app().login("skipper@example.org", "harbour42", null, null);
         waitFor("the login", () -> app().authOK);
         ShipApiServer.load(System.getProperty("standin.data")); // the server forgot the session
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "fjord");

@@ -36,6 +36,11 @@ public class MapJobsTest extends AppTestBase {
 
     private static final GeoPoint NORDIC_STAR = new GeoPoint(51.95, 3.9);
 
+    private static String lastMapRequest() {
+        java.util.List<String> map = requests("GET /api/mv3/map");
+        return map.isEmpty() ? "" : map.get(map.size() - 1);
+    }
+
     @Test
     public void mapShowsTheShipsOfTheVisibleAreaAndRefreshes() throws Exception {
         MainActivity main = launch();
@@ -101,9 +106,9 @@ public class MapJobsTest extends AppTestBase {
                 .findViewById(R.id.badge).getVisibility());
 
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.map_menu_show_names, 0);
-        waitFor("names asked for", () -> requests("GET").get(requests("GET").size() - 1).contains("show_names=1"));
+        waitFor("names asked for", () -> lastMapRequest().contains("show_names=1"));
         main.<android.widget.Spinner>findViewById(R.id.filter_my_ships).setSelection(1);
-        waitFor("satellite positions hidden", () -> requests("GET").get(requests("GET").size() - 1).contains("ssp=1"));
+        waitFor("satellite positions hidden", () -> lastMapRequest().contains("ssp=1"));
 
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.map_menu_utc, 0);
         assertTrue(VFConstants.VF_DT_FORMAT.toPattern().endsWith("z"));

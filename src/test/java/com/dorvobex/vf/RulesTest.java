@@ -256,7 +256,8 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void remoteAddStopsAtTheFleetLimit() throws Exception {
-        launch();
+        MainActivity main = launch();
+        waitFor("the first download", () -> main.<android.widget.TextView>findViewById(R.id.lblVisibleShips).length() > 0);
         boolean[] done = new boolean[1];
         app().login("mate@example.org", "anchor77", null, callback(() -> done[0] = true));
         waitFor("the login", () -> done[0] && app().autoLogin);
