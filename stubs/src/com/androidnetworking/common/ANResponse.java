@@ -20,8 +20,4 @@ public class ANResponse<T> {
     public T getResult() {
         return result;
     }
-
-    public ANError getError() {
-        return error;
-    }
 }
