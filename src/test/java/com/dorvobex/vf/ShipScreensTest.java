@@ -35,6 +35,15 @@ public class ShipScreensTest extends AppTestBase {
         return Robolectric.buildActivity(ShipDetailsActivity.class, intent).setup().get();
     }
 
+    /** Opens the ship's details and, once they are in, its photos tab. */
+    private ShipDetailsActivity photosTab(long mmsi, String name) throws Exception {
+        ShipDetailsActivity activity = details(mmsi, name);
+        waitFor("the details", () -> ShipDetailsFragment.data != null);
+        activity.findViewById(R.id.btn_photos).performClick();
+        idle(Duration.ofSeconds(1));
+        return activity;
+    }
+
     @Test
     public void searchListsMatchesOpensOneAndShowsItOnTheMap() throws Exception {
         launch();
@@ -92,10 +101,7 @@ public class ShipScreensTest extends AppTestBase {
 
     @Test
     public void photosTabShowsPhotosAndLeavesTheFullViewOnBack() throws Exception {
-        ShipDetailsActivity activity = details(244123456L, "NORDIC STAR");
-        waitFor("the details", () -> ShipDetailsFragment.data != null);
-        activity.findViewById(R.id.btn_photos).performClick();
-        idle(Duration.ofSeconds(1));
+        ShipDetailsActivity activity = photosTab(244123456L, "NORDIC STAR");
         TextView photographer = activity.findViewById(R.id.photo_photographer);
         waitFor("the first photo", () -> photographer.getText().length() > 0);
         assertEquals("J. Visser", photographer.getText().toString());
@@ -116,10 +122,7 @@ public class ShipScreensTest extends AppTestBase {
 
     @Test
     public void aShipWithoutPhotosSaysSo() throws Exception {
-        ShipDetailsActivity activity = details(211234567L, "ELBE TRADER");
-        waitFor("the details", () -> ShipDetailsFragment.data != null);
-        activity.findViewById(R.id.btn_photos).performClick();
-        idle(Duration.ofSeconds(1));
+        ShipDetailsActivity activity = photosTab(211234567L, "ELBE TRADER");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.photo_none).getVisibility());
     }
 }
