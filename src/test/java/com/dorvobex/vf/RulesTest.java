@@ -178,9 +178,12 @@ public class RulesTest extends AppTestBase {
         // the last record is not used; a jump of two degrees in five minutes is too fast
         assertEquals("[51.98, 51.99]", java.util.Arrays.toString(lats(track(
                 new double[]{1200, 51.98}, new double[]{600, 51.99}, new double[]{300, 50.0}, new double[]{0, 52.0}))));
+        // 20 km in ten minutes is about 65 knots, too fast; a point 2 km in twenty minutes is kept
+        assertEquals("[51.98]", java.util.Arrays.toString(lats(track(
+                new double[]{1200, 51.98}, new double[]{600, 51.82}, new double[]{0, 52.0}))));
         // 40 m in 5 s is too close for its speed
         assertEquals("[51.99]", java.util.Arrays.toString(lats(track(
-                new double[]{605, 51.9996}, new double[]{600, 51.99}, new double[]{0, 52.0}))));
+                new double[]{605, 51.98964}, new double[]{600, 51.99}, new double[]{0, 52.0}))));
         // a point farther along the course than the one after it is a back step
         assertEquals("[51.975, 51.98]", java.util.Arrays.toString(lats(track(
                 new double[]{1800, 51.975}, new double[]{1200, 51.99}, new double[]{600, 51.98}, new double[]{0, 52.0}))));

@@ -113,7 +113,7 @@ public class TrackDownloader {
             if (dist > 0) {
                 // 1.9438444924406046 is knots per m/s, so dist / timeFactor gives knots; e.g. 1852
                 // m over 3600 s is about 1 knot.
-                double timeFactor = (now - trackItem.ts) * 1.9438444924406046;
+                double timeFactor = (now - trackItem.ts) / 1.9438444924406046;
                 if (timeFactor > 0)
                     speed = (float) (dist / timeFactor);
                 else
