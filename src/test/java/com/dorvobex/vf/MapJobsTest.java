@@ -74,11 +74,13 @@ public class MapJobsTest extends AppTestBase {
         View popup = map.findViewById(R.id.vessel_popup_type);
         assertNotNull(popup);
         waitFor("the popup details", () -> ((TextView) popup).getText().toString().equals("Cargo ship, 2005"));
+        assertEquals("NORDIC STAR", map.<TextView>findViewById(R.id.vessel_popup_name).getText().toString());
 
         map.findViewById(R.id.VesselDetailsBtnInfo).performClick();
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(ShipDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(244123456L, details.getLongExtra("MMSI", 0));
+        assertEquals("NORDIC STAR", details.getStringExtra("VNAME"));
 
         map.findViewById(R.id.VesselDetailsBtnTrack).performClick();
         assertNull(map.findViewById(R.id.vessel_popup_type));

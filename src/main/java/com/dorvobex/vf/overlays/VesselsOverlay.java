@@ -272,6 +272,13 @@ public abstract class VesselsOverlay extends Overlay {
         lastReport.setText(data.last_report);
         VFConstants.CountryInfo ci = VFConstants.CInfo.get(VFApp.getMid(overlay.selMMSI));
         if (ci != null && ci.flagRId != 0) flag.setImageResource(ci.flagRId);
+        // A vessel tapped without its name, as with names off, takes the one of its details.
+        TextView name = view.findViewById(R.id.vessel_popup_name);
+        if (view == overlay.popupView && !data.name.isEmpty()
+                && name.getText().toString().equals(String.valueOf(overlay.selMMSI))) {
+            name.setText(data.name);
+            if (!overlay.selShip.hasName()) overlay.selShip.name = data.name;
+        }
         view.requestLayout();
         mapView.invalidate();
     }
