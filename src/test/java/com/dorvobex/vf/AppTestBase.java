@@ -133,6 +133,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until the condition holds and the map's download has finished, as its progress bar shows. */
+    protected static void waitForMap(MainActivity main, String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, () -> condition.call() && main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
+
     /** Draws the window as the display would, so the map lays out its overlays. */
     protected static void draw(Activity activity) {
         View decor = activity.getWindow().getDecorView();

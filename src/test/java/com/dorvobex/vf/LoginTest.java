@@ -11,7 +11,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,9 +42,8 @@ public class LoginTest extends AppTestBase {
 
     /** Waits for the login and the map download after it, whose fleet sync would cancel a merge still running. */
     private void awaitLogin(MainActivity main) throws Exception {
-        waitFor("the login and the map download after it", () -> app().authOK
-                && requests("GET /api/mv3/map").size() > mapRequestsBefore
-                && main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        waitForMap(main, "the login and the map download after it", () -> app().authOK
+                && requests("GET /api/mv3/map").size() > mapRequestsBefore);
     }
 
     private static String toastText() {

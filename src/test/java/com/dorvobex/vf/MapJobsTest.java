@@ -51,7 +51,7 @@ public class MapJobsTest extends AppTestBase {
         assertEquals(10 * 60 * 1000, MapFragment.DELAY_REFRESH_AUTO);
         int before = requests("GET /api/mv3/map").size();
         idle(Duration.ofMinutes(10));
-        waitFor("the automatic refresh", () -> requests("GET /api/mv3/map").size() > before);
+        waitForMap(main, "the automatic refresh", () -> requests("GET /api/mv3/map").size() > before);
 
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
@@ -67,7 +67,7 @@ public class MapJobsTest extends AppTestBase {
         mapAt(51.95, 3.9, 12);
         MainActivity main = launch();
         MapView map = mapView(main);
-        waitFor("the ships", () -> requests("GET /api/mv3/map").size() > 0 && vessels(main).bbox != null
+        waitForMap(main, "the ships", () -> requests("GET /api/mv3/map").size() > 0 && vessels(main).bbox != null
                 && main.<TextView>findViewById(R.id.lblVisibleShips).getText().length() > 0);
         press(map, NORDIC_STAR, 50);
         assertEquals(244123456L, vessels(main).getSelShipMMSI());
@@ -93,7 +93,7 @@ public class MapJobsTest extends AppTestBase {
     @Test
     public void menuFiltersShipsAndClears() throws Exception {
         MainActivity main = launch();
-        waitFor("the ships", () -> requests("GET /api/mv3/map").size() > 0);
+        waitForMap(main, "the ships", () -> requests("GET /api/mv3/map").size() > 0);
         View filter = shadowOf(main).getOptionsMenu().findItem(R.id.map_menu_filter).getActionView();
         filter.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -103,14 +103,14 @@ public class MapJobsTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(Duration.ZERO);
         assertEquals(511 - 64, VesselsDownloader.FILTER);
-        waitFor("a filtered download", () -> !requests("GET /api/mv3/map?bbox=-33750000,-35178729,33750000,35178729&zoom=2&filter=447").isEmpty());
+        waitForMap(main, "a filtered download", () -> !requests("GET /api/mv3/map?bbox=-33750000,-35178729,33750000,35178729&zoom=2&filter=447").isEmpty());
         assertEquals(View.VISIBLE, shadowOf(main).getOptionsMenu().findItem(R.id.map_menu_filter).getActionView()
                 .findViewById(R.id.badge).getVisibility());
 
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.map_menu_show_names, 0);
-        waitFor("names asked for", () -> lastMapRequest().contains("show_names=1"));
+        waitForMap(main, "names asked for", () -> lastMapRequest().contains("show_names=1"));
         main.<android.widget.Spinner>findViewById(R.id.filter_my_ships).setSelection(1);
-        waitFor("satellite positions hidden", () -> lastMapRequest().contains("ssp=1"));
+        waitForMap(main, "satellite positions hidden", () -> lastMapRequest().contains("ssp=1"));
 
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.map_menu_utc, 0);
         assertTrue(VFConstants.VF_DT_FORMAT.toPattern().endsWith("z"));
