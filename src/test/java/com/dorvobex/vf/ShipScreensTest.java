@@ -25,6 +25,8 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.ShipApiServer;
+
 public class ShipScreensTest extends AppTestBase {
 
     private ShipDetailsActivity details(long mmsi, String name) throws Exception {
@@ -118,6 +120,16 @@ public class ShipScreensTest extends AppTestBase {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPhotoThatFailsStillEndsLoadingAndShowsItsDetails() throws Exception {
+        ShipApiServer.failing.add("/ship-photo/dana-queen-1/1");
+        ShipDetailsActivity activity = photosTab(219345678L, "DANA QUEEN");
+        TextView photographer = activity.findViewById(R.id.photo_photographer);
+        waitFor("the photo's end", () -> photographer.getText().length() > 0);
+        assertEquals("K. Jensen", photographer.getText().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ship_details_loading).getVisibility());
     }
 
     @Test

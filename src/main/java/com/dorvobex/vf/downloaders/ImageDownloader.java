@@ -91,19 +91,18 @@ public class ImageDownloader {
                     .setTag(photoLoadTag)
                     .build()
                     .executeForBitmap();
-            // On failure nothing is posted, so downloadFinish is never called and callers get no
-            // failure callback.
-            if (photoResponse.isSuccess()) {
-                Bitmap bitmap = photoResponse.getResult();
-                appHandler.post(() -> {
-                    final ImageSwitcher imageSwitcher = imageSwitcherRef.get();
-                    // If the view is gone, downloadFinish is skipped as well.
-                    if (imageSwitcher != null) {
+            // A failed photo still reports downloadFinish(false), so the caller ends its loading
+            // state and shows the details.
+            Bitmap bitmap = photoResponse.isSuccess() ? photoResponse.getResult() : null;
+            appHandler.post(() -> {
+                final ImageSwitcher imageSwitcher = imageSwitcherRef.get();
+                // If the view is gone, downloadFinish is skipped as well.
+                if (imageSwitcher != null) {
+                    if (bitmap != null)
                         imageSwitcher.setImageDrawable(new BitmapDrawable(imageSwitcher.getContext().getResources(), bitmap));
-                        callbackInterface.downloadFinish(bitmap != null);
-                    }
-                });
-            }
+                    callbackInterface.downloadFinish(bitmap != null);
+                }
+            });
         });
     }
 

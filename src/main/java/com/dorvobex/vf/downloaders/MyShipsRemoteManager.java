@@ -152,27 +152,27 @@ public class MyShipsRemoteManager {
                     // without it keeps the old entries.
                     if(members != null) {
                         int mSize = members.length();
-                        // Only the clear is under the lock; the adds below are not, so readers
-                        // must not rely on the lock alone.
+                        // The clear and the adds below are under one lock, so a reader holding
+                        // it sees the whole list.
                         synchronized (vesselsSync) {
                             vesselsSync.clear();
-                        }
-                        JSONArray m;
-                        long _id;
-                        for (int i = 0; i < mSize; i++) {
-                            // Each entry is an array with the id at index 1, a number at 2 and a
-                            // name at 3; the name defaults to the id as text.
-                            m = members.optJSONArray(i);
-                            if (m == null) {
-                                continue;
+                            JSONArray m;
+                            long _id;
+                            for (int i = 0; i < mSize; i++) {
+                                // Each entry is an array with the id at index 1, a number at 2 and a
+                                // name at 3; the name defaults to the id as text.
+                                m = members.optJSONArray(i);
+                                if (m == null) {
+                                    continue;
+                                }
+                                _id = m.optLong(1, 0);
+                                // Entries with no valid positive id are skipped.
+                                if (_id <= 0) {
+                                    continue;
+                                }
+                                member = new MyShips.MyShip(_id, m.optLong(2, 0), m.optString(3, String.valueOf(_id)));
+                                vesselsSync.add(member);
                             }
-                            _id = m.optLong(1, 0);
-                            // Entries with no valid positive id are skipped.
-                            if (_id <= 0) {
-                                continue;
-                            }
-                            member = new MyShips.MyShip(_id, m.optLong(2, 0), m.optString(3, String.valueOf(_id)));
-                            vesselsSync.add(member);
                         }
                     }
                 }

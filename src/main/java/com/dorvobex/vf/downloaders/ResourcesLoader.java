@@ -143,9 +143,9 @@ public final class ResourcesLoader {
                     jCountryInfo = new JSONArray(resultString);
                     File json = new File(jsonDirectory, "cinfo.json");
 
-                    FileWriter fWriter = new FileWriter(json);
-                    fWriter.write(resultString);
-                    fWriter.close();
+                    try (FileWriter fWriter = new FileWriter(json)) {
+                        fWriter.write(resultString);
+                    }
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }

@@ -80,8 +80,8 @@ public class ShipSearchDownloader {
             }
 
             output.add(new ShipSearchResult(
-                    Long.parseLong(JObj.optString("MMSI", "0")),
-                    Long.parseLong(JObj.optString("IMO", "0")),
+                    JObj.optLong("MMSI", 0),
+                    JObj.optLong("IMO", 0),
                     JObj.optString("INRANGE", "0").equals("1"),
                     JObj.optString("NAME", ""),
                     JObj.optString("DEST", "")
