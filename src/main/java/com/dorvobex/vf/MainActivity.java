@@ -69,6 +69,7 @@ public class MainActivity extends BridgeActivity {
      */
     private void upgrade() {
         upgradeFleet();
+        upgradeUserProfile();
     }
 
     /**

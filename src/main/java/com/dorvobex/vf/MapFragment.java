@@ -177,10 +177,16 @@ public class MapFragment extends Fragment
             if (!isAdded() || getActivity() == null)
                 return;
 
-            // On a null or "error" result nothing is updated and no automatic refresh is scheduled
-            // from this callback.
-            if (result == null || result.equals("error"))
+            // On a null, "error" or "cancelled" result nothing is updated. A failed download still
+            // hides the progress bar and schedules the next automatic refresh; a cancelled one
+            // leaves both to the refresh that cancelled it.
+            if (result == null || result.equals("error") || result.equals("cancelled")) {
+                if (!"cancelled".equals(result)) {
+                    progressBar.setVisibility(View.GONE);
+                    refreshMap(DELAY_REFRESH_AUTO);
+                }
                 return;
+            }
 
             // Built on first use because it reads string resources, which needs an attached
             // fragment.
@@ -297,11 +303,16 @@ public class MapFragment extends Fragment
         }
     };
     /**
-     * Only errors matter here. All the other personal-list events are left empty.
+     * Only errors matter here, and a finished list ends a retry. The other personal-list events
+     * are left empty.
      */
     private final MyShips.MyShipsEvents mse = new MyShips.MyShipsEvents() {
+        /** Set while the list is fetched again after logging in again. */
+        private boolean retried = false;
+
         @Override
         public void msGetListEnd() {
+            retried = false;
         }
 
         @Override
@@ -326,12 +337,13 @@ public class MapFragment extends Fragment
             }
 
             // For any other error the stored email and password are used to log in again. This
-            // happens only when both are present.
+            // happens only when both are present, and not again when the retry fails too.
             String email = myApp.getPref().getString("email", null);
             String encPass = myApp.getPref().getString("password", null);
 
             // try re-login
-            if (email != null && encPass != null) {
+            if (email != null && encPass != null && !retried) {
+                retried = true;
                 // After a successful re-login the list is fetched and the sync stamp is reset.
                 // This is the same throttle stamp that DownloadFinish checks.
                 myApp.login(email, encPass, null, new VFCallback() {
@@ -348,7 +360,8 @@ public class MapFragment extends Fragment
 
                     }
                 });
-            }
+            } else
+                retried = false;
         }
     };
 

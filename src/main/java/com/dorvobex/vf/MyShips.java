@@ -146,12 +146,10 @@ public class MyShips {
                 e.printStackTrace();
             }
         }
-        try {
-            FileOutputStream outputStream = app.openFileOutput(MyShips.FILENAME, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = app.openFileOutput(MyShips.FILENAME, Context.MODE_PRIVATE)) {
             // getBytes uses the platform default charset, while loadShips reads the file back as
             // UTF-8.
             outputStream.write(vessels.toString().getBytes());
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -244,7 +242,7 @@ public class MyShips {
     }
 
     private void removeShipLocal(int position, boolean save) {
-        if (position < getSize()) {
+        if (position >= 0 && position < getSize()) {
             vessels.remove(position);
             if (save) {
                 save();
@@ -263,6 +261,7 @@ public class MyShips {
         // When position is out of range, nothing happens at all: no request is sent and no event
         // is fired.
         if (position < getSize()) {
+            final long mmsi = vessels.get(position).MMSI;
             new MyShipsRemoteManager(new MyShipsRemoteManager.CallbackInterface() {
 
                 @Override
@@ -280,14 +279,14 @@ public class MyShips {
                 public void onFinish(int result) {
                     if (result == CODE_OK) {
                         // By the time the callback runs, the list may have been re-sorted or
-                        // changed, so the position is used again as it is.
-                        removeShipLocal(position, save);
+                        // changed, so the ship is found again by its MMSI.
+                        removeShipLocal(getMMSIidx(mmsi), save);
                     } else if (MyShips.this.eventsHandler != null) {
                         MyShips.this.eventsHandler.msOnError(result);
                     }
                 }
 
-            }).remove(vessels.get(position).MMSI);
+            }).remove(mmsi);
         }
     }
 

@@ -80,6 +80,8 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
     private MenuItem menuDelete;
     private boolean largeHint = false;
     private ProgressDialog pDialog = null;
+    /** Set while a removal or sync is retried after logging in again. */
+    private boolean retried = false;
     private ActionMode aMode = null;
     /**
      * Indexes queued for one-by-one remote deletion, in ascending order; deleteCount is the number
@@ -345,6 +347,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
     }
 
     public void msEventRemove(boolean isOK) {
+        retried = false;
         // Each remove event confirms one queued deletion; e.g. marks 1, 4, 7 start with
         // deleteCount 3 and index 7 removed, then events remove 4, then 1, and the fourth event
         // reaches zero and finishes.
@@ -380,8 +383,10 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
         String email = myApp.getPref().getString("email", null);
         String password = myApp.getPref().getString("password", null);
         // Retries only when both stored credentials exist; otherwise the error ends here with the
-        // dialog already dismissed.
-        if ((null != email) && (null != password)) {
+        // dialog already dismissed. A retry that fails again ends here too, so a lasting error is
+        // not retried forever.
+        if ((null != email) && (null != password) && !retried) {
+            retried = true;
             myApp.login(email, password, getActivity(), new VFCallback() {
                 @Override
                 public void call() {
@@ -402,10 +407,12 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
                 public void newStatus(String newStatus) {
                 }
             });
-        }
+        } else
+            retried = false;
     }
 
     public void msGetListEnd() {
+        retried = false;
         setCountLbl();
         // The hint replaces the empty list, so it is shown exactly when there are no ships.
         tvHint.setVisibility((myApp.getMyShips().getSize() > 0) ? View.GONE : View.VISIBLE);
@@ -428,7 +435,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
 
         @Override
         public boolean onQueryTextChange(String newText) {
-            // Stored before filtering because the highlight span uses it as the match length.
+            // Stored before filtering; a filter that finishes after the query was cleared sees 0.
             lastSearch = newText.length();
             if (newText.isEmpty())
                 adapter.clearFilter();
@@ -473,6 +480,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
          */
         private int fSize = 0;
         private final MyShips myShips;
+        private Filter filter;
 
         EfficientAdapter(Context context) {
             myShips = myApp.getMyShips();
@@ -587,9 +595,13 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            // One filter for all queries, so a newer query drops the pending older ones and
+            // results publish in the order typed.
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
+                    // A query cleared meanwhile keeps the full list.
+                    if (lastSearch == 0) return;
                     filtered.clear();
                     fSize = 0;
                     if ((results != null) && (results.values != null)) {
@@ -618,9 +630,9 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
                             r.index = i;
                             r.pos = pos;
                             r.Text = new SpannableString(name);
-                            // Highlight covers lastSearch characters from the match; e.g. a query
-                            // of length 3 matched at offset 4 colours characters 4 to 6.
-                            r.Text.setSpan(fgc, r.pos, r.pos + lastSearch, 0);
+                            // Highlight covers the query's characters from the match; e.g. a
+                            // query of length 3 matched at offset 4 colours characters 4 to 6.
+                            r.Text.setSpan(fgc, r.pos, r.pos + filterFlatLowerString.length(), 0);
                             results.add(r);
                         }
                     }
@@ -633,6 +645,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
                     return oReturn;
                 }
             };
+            return filter;
         }
     }
 

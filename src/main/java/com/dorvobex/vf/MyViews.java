@@ -161,9 +161,9 @@ public class MyViews {
 				jsonObj.put("zoom", v.zoom);
 				views_json.put(jsonObj);
 			}
-			FileOutputStream stream = ctx.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-			stream.write(views_json.toString().getBytes());
-			stream.close();
+			try (FileOutputStream stream = ctx.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
+				stream.write(views_json.toString().getBytes());
+			}
 		} catch (JSONException | IOException e) {
 			e.printStackTrace();
 		}

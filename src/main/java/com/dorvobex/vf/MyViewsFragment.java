@@ -47,6 +47,7 @@ import com.dorvobex.vf.activities.BookmarksActivity;
 import com.dorvobex.vf.activities.MainActivity;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Locale;
 
 public class MyViewsFragment extends Fragment {
@@ -317,9 +318,16 @@ public class MyViewsFragment extends Fragment {
 							.setPositiveButton(android.R.string.ok,
 									(dialog1, which) -> {
 										// Saving re-sorts the list, so the renamed row may move;
-										// the refresh then redraws every row at its new position.
+										// the marks move with their views, and the refresh then
+										// redraws every row at its new position.
+										ArrayList<MyViews.FavoriteView> marked = new ArrayList<>();
+										for (int i = 0; i < myViews.getSize(); i++)
+											if (markedForDeletion.get(i)) marked.add(myViews.getItem(i));
 										fv.name = input.getText().toString();
 										myViews.saveViews();
+										markedForDeletion.clear();
+										for (int i = 0; i < myViews.getSize(); i++)
+											if (marked.contains(myViews.getItem(i))) markedForDeletion.put(i, true);
 										adapter.notifyDataSetChanged();
 									})
 							.setNegativeButton(android.R.string.cancel, null)

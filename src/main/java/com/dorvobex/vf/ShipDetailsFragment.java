@@ -58,6 +58,8 @@ public class ShipDetailsFragment extends Fragment implements
     private Button btnShowOnMap=null,btnAddToFav=null;
     private boolean xlarge=false;
     private ProgressDialog pDialog=null;
+    /** Set while an add or remove is retried after logging in again. */
+    private boolean retried=false;
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -192,6 +194,11 @@ public class ShipDetailsFragment extends Fragment implements
 
     @Override
     public void onDestroy() {
+        // A sync dialog still open would leak its window with the screen.
+        if (pDialog != null) {
+            pDialog.dismiss();
+            pDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -239,6 +246,7 @@ public class ShipDetailsFragment extends Fragment implements
         // marked as still in the list.
         isInMyShips = !result;
         setMyShipsWidgets(isInMyShips);
+        retried = false;
     }
 
     @Override
@@ -250,6 +258,7 @@ public class ShipDetailsFragment extends Fragment implements
 
         isInMyShips = result;
         setMyShipsWidgets(isInMyShips);
+        retried = false;
     }
 
     @Override
@@ -268,8 +277,10 @@ public class ShipDetailsFragment extends Fragment implements
             // reauth if error happen, then retry the action
             String email = myApp.getPref().getString("email", null);
             String password = myApp.getPref().getString("password", null);
-            // Without both stored credentials, no retry happens and the error is dropped.
-            if (email != null && password != null) {
+            // Without both stored credentials, no retry happens and the error is dropped. A retry
+            // that fails again ends here, so a lasting error is not retried forever.
+            if (email != null && password != null && !retried) {
+                retried = true;
                 myApp.login(email, password,shipDetailsActivity, new VFCallback() {
                     public void call() {
                         if (myApp.authOK)
@@ -277,7 +288,8 @@ public class ShipDetailsFragment extends Fragment implements
                     }
                     public void newStatus(String status) {}
                 });
-            }
+            } else
+                retried = false;
         }
     }
 

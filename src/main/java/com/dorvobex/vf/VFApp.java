@@ -446,6 +446,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
                     })
                     .setNegativeButton("No", (DialogInterface dialog, int id) ->
                     {
+                        app.mergeDialogVisible = false;
                         app.logout(null, null);
                     })
                     .create()

@@ -133,6 +133,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits for the network threads alone, leaving what they post on the main looper. */
+    protected static void waitForNetwork(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
     /** Waits until the condition holds and the map's download has finished, as its progress bar shows. */
     protected static void waitForMap(MainActivity main, String what, Callable<Boolean> condition) throws Exception {
         waitFor(what, () -> condition.call() && main.findViewById(R.id.progressBar).getVisibility() == View.GONE);

@@ -38,6 +38,10 @@ public class BookmarksTest extends AppTestBase {
         View row = list.getAdapter().getView(position, null, list);
         row.findViewById(box).performClick();
         idle(Duration.ZERO);
+        pressDelete(activity);
+    }
+
+    private static void pressDelete(BookmarksActivity activity) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, "Delete", View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
@@ -95,12 +99,14 @@ public class BookmarksTest extends AppTestBase {
         activity = open(R.id.btn_my_views);
         ListView views = activity.findViewById(R.id.fav_views_lst);
         views.getOnItemLongClickListener().onItemLongClick(views, null, 0, 0);
+        // the ticked "Old harbour" stays ticked when the renamed "Channel" sorts after it
+        views.getAdapter().getView(1, null, views).findViewById(R.id.myviews_list_item_chk_delete).performClick();
         views.getAdapter().getView(0, null, views).findViewById(R.id.myviews_list_item_btn_rename).performClick();
         AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((TextView) shadowOf(rename).getView()).setText("Strait");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(Duration.ZERO);
-        deleteRow(activity, views, 0, R.id.myviews_list_item_chk_delete);
+        pressDelete(activity);
         MyViews left = new MyViews(app());
         assertEquals(1, left.getSize());
         assertEquals("Strait", left.getItem(0).name);

@@ -52,6 +52,13 @@ public class MapJobsTest extends AppTestBase {
         int before = requests("GET /api/mv3/map").size();
         idle(Duration.ofMinutes(10));
         waitForMap(main, "the automatic refresh", () -> requests("GET /api/mv3/map").size() > before);
+        // a failed refresh ends its progress and the next one still comes
+        ShipApiServer.failing.add("/api/mv3/map");
+        idle(Duration.ofMinutes(10));
+        waitForMap(main, "the failed refresh", () -> requests("GET /api/mv3/map").size() > before + 1);
+        ShipApiServer.failing.clear();
+        idle(Duration.ofMinutes(10));
+        waitForMap(main, "the refresh after it", () -> requests("GET /api/mv3/map").size() > before + 2);
 
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})

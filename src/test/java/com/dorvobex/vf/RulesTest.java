@@ -20,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import okio.Buffer;
 import okio.Okio;
@@ -281,8 +282,14 @@ public class RulesTest extends AppTestBase {
         ships.addToMyShips(219345678L, 9505050L, "DANA QUEEN");
         waitFor("the limit", () -> error[0] == MyShips.CODE_MAX_ERROR);
         assertFalse(ships.isInMyShips(219345678L));
+        // two quick removals: the second is asked for while the first's answer still waits
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) VFApp.getThreadPool();
+        long completed = pool.getCompletedTaskCount();
+        ships.removeShip(211234567L);
+        waitForNetwork("the first removal's answer", () -> requests("DELETE /api/mv3/myfleet/mmsi/211234567").size() == 1
+                && pool.getCompletedTaskCount() > completed);
         ships.removeShip(244123456L);
-        waitFor("the removal", () -> !ships.isInMyShips(244123456L));
+        waitFor("both removals", () -> ships.getSize() == 0);
         assertEquals(1, requests("DELETE /api/mv3/myfleet/mmsi/244123456").size());
     }
 

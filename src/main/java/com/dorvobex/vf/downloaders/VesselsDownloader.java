@@ -97,9 +97,6 @@ public class VesselsDownloader {
                             if (responseBody != null) {
                                 parseStream(counters, responseBody.source(), overlay, selShipMMSI, detailed, SHOW_NAMES == 1);
                             }
-                            // The response is closed only on this path, after parsing has fully
-                            // consumed the source.
-                            response.close();
                         } else {
                             counters.error = true;
                             if (response.code() == 423) {
@@ -110,13 +107,17 @@ public class VesselsDownloader {
                                 Log.e(LOG_TAG, response.code() + " " + response.message());
                             }
                         }
+                        // Closed on both paths, after parsing has fully consumed the source.
+                        response.close();
                         // An error set by the parser also clears the overlay instead of updating
                         // it, even when some items were already added.
                         appHandler.post(() -> {if (counters.error) overlay.clear(); else overlay.update(); callback.DownloadFinish(counters.visible, counters.total, counters.header); });
                     }
                     @Override public void onError(ANError errorDetail) {
                         Log.e(LOG_TAG, errorDetail.getErrorDetail());
-                        appHandler.post(() -> { overlay.clear(); callback.DownloadFinish(0, 0, "error"); });
+                        // A download cancelled by a newer refresh reports "cancelled" instead.
+                        final String result = errorDetail.getErrorDetail().equals("requestCancelledError") ? "cancelled" : "error";
+                        appHandler.post(() -> { overlay.clear(); callback.DownloadFinish(0, 0, result); });
                     }
                 });
 
