@@ -3,10 +3,12 @@ package com.dorvobex.vf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import com.dorvobex.vf.activities.MainActivity;
+import com.dorvobex.vf.activities.SplashScreenActivity;
 import com.dorvobex.vf.constants.VFConstants;
 import com.dorvobex.vf.downloaders.ResourcesLoader;
 
@@ -14,6 +16,8 @@ import java.io.File;
 import java.io.FileWriter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ShipApiServer;
 
@@ -26,6 +30,12 @@ public class AppStartTest extends AppTestBase {
         assertTrue(cinfo().exists());
         TextView label = main.findViewById(R.id.lblVisibleShips);
         waitFor("the ships label", () -> label.getText().length() > 0);
+
+        // turned while it waits, the splash opens the map from its new instance
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.recreate();
+        waitFor("the turned splash to open the map", () -> shadowOf(splash.get()).getNextStartedActivity() != null);
+        assertTrue(splash.get().isFinishing());
     }
 
     private static File cinfo() {

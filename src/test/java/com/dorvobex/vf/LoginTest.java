@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
@@ -16,9 +17,14 @@ import android.widget.TextView;
 
 import com.dorvobex.vf.activities.MainActivity;
 import com.dorvobex.vf.activities.SearchResultsActivity;
+import com.dorvobex.vf.activities.ShipDetailsActivity;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,23 +128,64 @@ public class LoginTest extends AppTestBase {
         assertEquals("Your fleet is full: at most 2 ships", toastText());
     }
 
-    @Test
-    public void anExpiredSessionLogsInAgainAndRetries() throws Exception {
-        MainActivity.isNetworkOk = true;
-        app().login("skipper@example.org", "harbour42", null, null);
-        waitFor("the login", () -> app().authOK);
-        ShipApiServer.load(System.getProperty("standin.data")); // the server forgot the session
+    /** Searches for "fjord" and adds its one result to My Ships from the long-press menu. */
+    private static void addFjordSprinterFromSearch() throws Exception {
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "fjord");
         SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
         ListView list = results.findViewById(R.id.lstSearch);
         waitFor("the results", () -> list.getAdapter().getCount() == 1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+    }
+
+    @Test
+    public void anExpiredSessionLogsInAgainAndRetries() throws Exception {
+        MainActivity.isNetworkOk = true;
+        app().login("skipper@example.org", "harbour42", null, null);
+        waitFor("the login", () -> app().authOK);
+        ShipApiServer.load(System.getProperty("standin.data")); // the server forgot the session
+        addFjordSprinterFromSearch();
         waitFor("the re-login's progress", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && !requests("POST /api/mv3/login").isEmpty());
         waitFor("the retried add", () -> app().getMyShips().isInMyShips(257111222L));
         assertEquals(2, requests("POST /api/mv3/myfleet").size());
         assertEquals(1, requests("POST /api/mv3/login").size());
         waitFor("the progress dismissed", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Lets the network and the main looper run a while, so a retry loop would show in the counts. */
+    private static void settle(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, condition);
+        for (int i = 0; i < 10; i++) {
+            idle(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void aLastingErrorIsRetriedOnceAfterLoggingInAgain() throws Exception {
+        MainActivity.isNetworkOk = true;
+        app().login("skipper@example.org", "harbour42", null, null);
+        waitFor("the login", () -> app().authOK);
+        ShipApiServer.failing.add("/api/mv3/myfleet");
+        addFjordSprinterFromSearch();
+        settle("the retried add", () -> requests("POST /api/mv3/myfleet").size() >= 2);
+        assertEquals(2, requests("POST /api/mv3/myfleet").size());
+
+        ShipDetailsFragment.data = null;
+        Intent intent = new Intent(app(), ShipDetailsActivity.class).putExtra("MMSI", 257111222L).putExtra("VNAME", "FJORD SPRINTER");
+        ActivityController<ShipDetailsActivity> details = Robolectric.buildActivity(ShipDetailsActivity.class, intent).setup();
+        waitFor("the details", () -> ShipDetailsFragment.data != null);
+        details.get().findViewById(R.id.ship_details_star).performClick();
+        settle("the retried add", () -> requests("POST /api/mv3/myfleet").size() >= 4);
+        assertEquals(4, requests("POST /api/mv3/myfleet").size());
+        assertFalse(app().getMyShips().isInMyShips(257111222L));
+
+        // a screen closed while its add is pending takes its progress dialog with it
+        details.get().findViewById(R.id.ship_details_star).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        details.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 }

@@ -139,6 +139,8 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 		// Creates the adapter only when none survived from an earlier instance, so kept results
 		// are reused.
 		if(adapter == null) adapter = new EfficientAdapter(this, myApp.getMyShips());
+		// A kept adapter inflates its rows for this instance, not the destroyed one.
+		else adapter.mInflater = LayoutInflater.from(this);
 
 		if(lstSearch == null) {
 			lstSearch = findViewById(R.id.lstSearch);
@@ -232,7 +234,9 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 	@Override
 	protected void onResume() {
 		// Registers again on every resume so MyShips events reach this instance, and redraws rows
-		// because stars may have changed on another screen.
+		// because stars may have changed on another screen. Back on the results, a later destroy
+		// frees the adapter unless a save comes first.
+		clearAdapter = 1;
 		myApp.getMyShips().setEventsHandler(this);
 		adapter.notifyDataSetChanged();
 		super.onResume();
@@ -245,13 +249,17 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 			adapter.clearResult();
 			adapter = null;
 		}
+		if(pDialog != null) {
+			pDialog.dismiss();
+			pDialog = null;
+		}
 		myApp.freeMyShips();
 		super.onDestroy();
 	}
 
 	/**
-	 * Renders ShipSearchResult rows using a view holder. It is static and does not refer to the
-	 * activity, so it can be kept across activity instances.
+	 * Renders ShipSearchResult rows using a view holder. It is static and its inflater is replaced
+	 * by each new activity instance, so it can be kept across activity instances.
 	 */
 	private static class EfficientAdapter extends BaseAdapter {
 
@@ -378,7 +386,8 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 	}
 
 	/**
-	 * The last add or remove request, stored so msOnError can repeat it after logging in again.
+	 * The last add or remove request, stored so msOnError can repeat it after logging in again;
+	 * msMMSI is 0 once it is done or repeated.
 	 */
 	boolean add;
 	long msMMSI, msIMO;
@@ -404,6 +413,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 			pDialog.dismiss();
 			pDialog = null;
 		}
+		msMMSI = 0;
 		adapter.notifyDataSetChanged();
 	}
 
@@ -413,6 +423,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 			pDialog.dismiss();
 			pDialog = null;
 		}
+		msMMSI = 0;
 		adapter.notifyDataSetChanged();
 	}
 
@@ -425,8 +436,8 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 		}
 
 		// Error 3 shows the limit alert. Any other error logs in again with the saved email and
-		// password, if both exist, and repeats the stored request once authOK is set. Without
-		// saved credentials nothing more happens.
+		// password, if both exist, and repeats the stored request, if one is pending, once authOK
+		// is set. Without saved credentials nothing more happens.
 		if(error == 3) {
 			myApp.ShowAlertMax();
 		} else {
@@ -443,12 +454,14 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 
 					@Override
 					public void call() {
-						if(myApp.authOK) {
+						if(myApp.authOK && msMMSI != 0) {
 							if (add) {
 								myApp.getMyShips().addToMyShips(msMMSI, msIMO, msName);
 							} else {
 								myApp.getMyShips().removeShip(msMMSI);
 							}
+							// Repeated once: a further error finds no stored request.
+							msMMSI = 0;
 						}
 					}
 				});

@@ -1,7 +1,8 @@
 /*
  * Shows the splash layout, waits 500 ms, runs ResourcesLoader in LOAD_ALL mode, and when it
  * reports done opens MainActivity and finishes. A MyStateSaver kept across configuration changes
- * remembers that loading was started, so a rotated instance does not start it again.
+ * remembers that loading was started, so a rotated instance does not start it again, and holds
+ * the current instance, which is the one that opens the map.
  */
 package com.dorvobex.vf.activities;
 
@@ -17,6 +18,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 	private static class MyStateSaver {
 		boolean doInit = true;
+		/** The current instance, which opens the map when loading is done. */
+		SplashScreenActivity activity;
     }
 
     protected MyStateSaver data;
@@ -36,6 +39,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         if(data == null) {
             data = new MyStateSaver();
         }
+        data.activity = this;
 
         if(data.doInit) {
 			doInit();
@@ -60,7 +64,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		final SplashScreenActivity act = this;
 
 		// After a 500 ms delay the loader is created, and its completion callback calls
-		// startNextActivity on the instance captured in act.
-		new Handler().postDelayed(() -> new ResourcesLoader(act.getApplication(), () -> act.startNextActivity(), ResourcesLoader.LoaderMode.LOAD_ALL), 500);
+		// startNextActivity on the current instance, which a rotation may have replaced.
+		new Handler().postDelayed(() -> new ResourcesLoader(act.getApplication(), () -> data.activity.startNextActivity(), ResourcesLoader.LoaderMode.LOAD_ALL), 500);
 	}
 }
