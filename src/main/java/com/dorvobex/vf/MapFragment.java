@@ -177,14 +177,15 @@ public class MapFragment extends Fragment
             if (!isAdded() || getActivity() == null)
                 return;
 
-            // On a null, "error" or "cancelled" result nothing is updated. A failed download still
-            // hides the progress bar and schedules the next automatic refresh; a cancelled one
-            // leaves both to the refresh that cancelled it.
-            if (result == null || result.equals("error") || result.equals("cancelled")) {
-                if (!"cancelled".equals(result)) {
-                    progressBar.setVisibility(View.GONE);
-                    refreshMap(DELAY_REFRESH_AUTO);
-                }
+            // A cancelled download leaves the progress bar and the next download to the refresh
+            // that cancelled it.
+            if ("cancelled".equals(result))
+                return;
+            // On a null or "error" result nothing is updated, but the progress bar is hidden and
+            // the next automatic refresh is scheduled.
+            if (result == null || result.equals("error")) {
+                progressBar.setVisibility(View.GONE);
+                refreshMap(DELAY_REFRESH_AUTO);
                 return;
             }
 

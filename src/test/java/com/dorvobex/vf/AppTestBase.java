@@ -124,13 +124,10 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, while the network threads work. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (true) {
+        waitForNetwork(what, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
+            return condition.call();
+        });
     }
 
     /** Waits for the network threads alone, leaving what they post on the main looper. */
