@@ -238,11 +238,11 @@ public abstract class VesselsOverlay extends Overlay {
     private View getPopupView(VesselItem item, MapView mapView) {
         View view = LayoutInflater.from(mapView.getContext()).inflate(R.layout.vessel_popup, mapView, false);
         TextView name = view.findViewById(R.id.vessel_popup_name);
-        TextView text1 = view.findViewById(R.id.vessel_popup_type);
-        TextView text2 = view.findViewById(R.id.vessel_popup_speed);
-        TextView text3 = view.findViewById(R.id.vessel_popup_dest);
-        TextView text4 = view.findViewById(R.id.vessel_popup_eta);
-        TextView text5 = view.findViewById(R.id.vessel_popup_last);
+        TextView type = view.findViewById(R.id.vessel_popup_type);
+        TextView speed = view.findViewById(R.id.vessel_popup_speed);
+        TextView dest = view.findViewById(R.id.vessel_popup_dest);
+        TextView eta = view.findViewById(R.id.vessel_popup_eta);
+        TextView lastReport = view.findViewById(R.id.vessel_popup_last);
         ImageView flag = view.findViewById(R.id.vessel_popup_flag);
         View btnInfo = view.findViewById(R.id.VesselDetailsBtnInfo);
         View btnTrack = view.findViewById(R.id.VesselDetailsBtnTrack);
@@ -252,19 +252,19 @@ public abstract class VesselsOverlay extends Overlay {
         if (item.MMSI == 0) {
             // A satellite position has no details to fetch.
             name.setText(R.string.sat_position);
-            text1.setText(item.lastSeen);
+            type.setText(item.lastSeen);
             btnInfo.setVisibility(View.GONE);
             btnTrack.setVisibility(View.GONE);
         } else {
-            new ShipInfoDownloader(new _$$Lambda$VesselsOverlay$P8peW2I5ouxiJso9XJioCDf7q2o(this, text1, text2,
-                    text3, text4, text5, flag, view, mapView)).start(item.MMSI);
+            new ShipInfoDownloader(new PopupInfoCallback(this, type, speed, dest, eta, lastReport, flag, view,
+                    mapView)).start(item.MMSI);
         }
         return view;
     }
 
-    static void _lambda$getPopupView$3(VesselsOverlay overlay, TextView type, TextView speed, TextView dest,
-                                        TextView eta, TextView lastReport, ImageView flag, View view,
-                                        MapView mapView, ShipInfoDownloader.ShipInfoData data) {
+    static void fillPopup(VesselsOverlay overlay, TextView type, TextView speed, TextView dest, TextView eta,
+                          TextView lastReport, ImageView flag, View view, MapView mapView,
+                          ShipInfoDownloader.ShipInfoData data) {
         type.setText(data.year > 0 ? data.type + ", " + data.year : data.type);
         speed.setText(String.format(Locale.US, "%.1f kn / %.1f\u00B0", data.sog / 10f, data.cog / 10f));
         dest.setText(data.dest);
