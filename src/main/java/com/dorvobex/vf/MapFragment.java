@@ -199,7 +199,7 @@ public class MapFragment extends Fragment
             // stored after an earlier download. When nothing is stored yet (-1), the header is
             // simply saved below without any message.
             int newHeader = AccessMessages.getHeader(result);
-            int lastHeader = myApp.getPref().getInt("lastHeader", -1);
+            int lastHeader = myApp.getPref().getInt(VFConstants.PREF_LAST_HEADER, -1);
             // With two bits, every differing pair matches one branch. For example, 3→2 goes
             // through the demotion branch and shows SAT_EXPIRED because the old value had the sat
             // bit. 0→3 shows SAT_ACTIVATED because the sat check comes before the pro check. So
@@ -230,13 +230,13 @@ public class MapFragment extends Fragment
                     //refresh my ships
                     MyShipsRemoteManager.lastSync = 0;
                     MyShipsRemoteManager.lastModified = 0;
-                    myApp.getPref().edit().putInt("lastHeader", newHeader).apply();
+                    myApp.getPref().edit().putInt(VFConstants.PREF_LAST_HEADER, newHeader).apply();
                 }
             }
 
             //store new header value
             if (lastHeader == -1)
-                myApp.getPref().edit().putInt("lastHeader", newHeader).apply();
+                myApp.getPref().edit().putInt(VFConstants.PREF_LAST_HEADER, newHeader).apply();
 
             // Extends the drawn track only when the track being shown belongs to the ship that is
             // still selected, using the ship's freshly downloaded position.
@@ -339,8 +339,8 @@ public class MapFragment extends Fragment
 
             // For any other error the stored email and password are used to log in again. This
             // happens only when both are present, and not again when the retry fails too.
-            String email = myApp.getPref().getString("email", null);
-            String encPass = myApp.getPref().getString("password", null);
+            String email = myApp.getPref().getString(VFConstants.PREF_EMAIL, null);
+            String encPass = myApp.getPref().getString(VFConstants.PREF_PASSWORD, null);
 
             // try re-login
             if (email != null && encPass != null && !retried) {
@@ -491,7 +491,7 @@ public class MapFragment extends Fragment
         mapView.setMaxZoomLevel(18.0);
         // Must be set before calculateMinZoom, which reads isTilesScaledToDpi to choose between dp
         // and raw pixels.
-        mapView.setTilesScaledToDpi(myApp.getPref().getBoolean("map_scale_to_dpi", true));
+        mapView.setTilesScaledToDpi(myApp.getPref().getBoolean(VFConstants.PREF_MAP_SCALE_TO_DPI, true));
         // Also recomputes widthDPI. mapController is still null at this point, so only the minimum
         // zoom level is set here.
         calculateMinZoom(getResources().getConfiguration());
@@ -623,22 +623,22 @@ public class MapFragment extends Fragment
                 switch (position) {
                     case 0:
                         VesselsDownloader.HIDE_SAT = 0;
-                        myApp.getPref().edit().putInt("shipFilter", position).apply();
+                        myApp.getPref().edit().putInt(VFConstants.PREFS_SHIP_FILTER, position).apply();
                         break;
 
                     case 1:
                         VesselsDownloader.HIDE_SAT = 1;
-                        myApp.getPref().edit().putInt("shipFilter", position).apply();
+                        myApp.getPref().edit().putInt(VFConstants.PREFS_SHIP_FILTER, position).apply();
                         break;
                     case 2:
                         if (myApp.autoLogin) {
                             VesselsDownloader.MY_SHIPS_ONLY = 1;
-                            myApp.getPref().edit().putInt("shipFilter", position).apply();
+                            myApp.getPref().edit().putInt(VFConstants.PREFS_SHIP_FILTER, position).apply();
                         } else {
                             // Without auto-login the spinner returns to the last saved choice.
                             // That setSelection calls this listener again, which then refreshes
                             // with the earlier flags.
-                            filter_my_ships.setSelection(myApp.getPref().getInt("shipFilter", 0));
+                            filter_my_ships.setSelection(myApp.getPref().getInt(VFConstants.PREFS_SHIP_FILTER, 0));
                             Toast.makeText(activity, "You are not logged", Toast.LENGTH_SHORT).show();
                         }
                         break;
@@ -654,7 +654,7 @@ public class MapFragment extends Fragment
             }
         });
         //restore the saved ship filter
-        filter_my_ships.setSelection(myApp.getPref().getInt("shipFilter", 0));
+        filter_my_ships.setSelection(myApp.getPref().getInt(VFConstants.PREFS_SHIP_FILTER, 0));
     }
 
     /**
@@ -826,7 +826,7 @@ public class MapFragment extends Fragment
 
         // The preference key is the same one the zoom-button menu item writes.
         mapView.getZoomController().setVisibility(
-                pref.getBoolean("map_btn_zoom", false) ?
+                pref.getBoolean(VFConstants.PREF_MAP_BTN_ZOOM, false) ?
                         CustomZoomButtonsController.Visibility.ALWAYS :
                         CustomZoomButtonsController.Visibility.NEVER);
 
@@ -834,8 +834,8 @@ public class MapFragment extends Fragment
 
         // With no saved state the map opens at the current minimum zoom, centred on latitude 0,
         // longitude 0. onPause writes these keys.
-        double zoomLevel = pref.getFloat("zoomLevelFloat", (float) mapView.getMinZoomLevel());
-        GeoPoint mapCenter = new GeoPoint(pref.getFloat("canterLat", (float) 0), pref.getFloat("canterLon", (float) 0));
+        double zoomLevel = pref.getFloat(VFConstants.PREFS_ZOOM_LEVEL, (float) mapView.getMinZoomLevel());
+        GeoPoint mapCenter = new GeoPoint(pref.getFloat(VFConstants.PREFS_CENTER_LAT, (float) 0), pref.getFloat(VFConstants.PREFS_CENTER_LON, (float) 0));
 
         mapController.setZoom(zoomLevel);
         mapController.setCenter(mapCenter);
@@ -843,7 +843,7 @@ public class MapFragment extends Fragment
         mapView.addMapListener(mapListener);
 
         // The scale-bar preference is written from isEnabled in onPause.
-        scaleBarOverlay.setEnabled(pref.getBoolean("showScaleBar", true));
+        scaleBarOverlay.setEnabled(pref.getBoolean(VFConstants.PREFS_SHOW_SCALE_BAR, true));
 
         // The list is cleared first, so calling this again does not add the overlays twice. Later
         // entries draw over earlier ones, and the scale bar is on top.
@@ -911,10 +911,10 @@ public class MapFragment extends Fragment
         SharedPreferences.Editor ed = myApp.getPref().edit();
         // Saves centre, zoom and scale-bar state, which setUpMap reads on the next start.
         IGeoPoint cntr = mapView.getMapCenter();
-        ed.putFloat("canterLat", (float) cntr.getLatitude());
-        ed.putFloat("canterLon", (float) cntr.getLongitude());
-        ed.putFloat("zoomLevelFloat", (float) mapView.getZoomLevelDouble());
-        ed.putBoolean("showScaleBar", scaleBarOverlay.isEnabled());
+        ed.putFloat(VFConstants.PREFS_CENTER_LAT, (float) cntr.getLatitude());
+        ed.putFloat(VFConstants.PREFS_CENTER_LON, (float) cntr.getLongitude());
+        ed.putFloat(VFConstants.PREFS_ZOOM_LEVEL, (float) mapView.getZoomLevelDouble());
+        ed.putBoolean(VFConstants.PREFS_SHOW_SCALE_BAR, scaleBarOverlay.isEnabled());
         ed.apply();
         // Stops the polling loop and any fetch in flight while the fragment is not visible.
         cancelDownload();
@@ -1036,25 +1036,25 @@ public class MapFragment extends Fragment
 
         MenuItem utc = menu.findItem(R.id.map_menu_utc);
         if (utc != null) {
-            boolean isUTC = myApp.getPref().getBoolean("UTC", false);
+            boolean isUTC = myApp.getPref().getBoolean(VFConstants.PREF_USE_UTC, false);
             utc.setChecked(isUTC);
         }
 
         MenuItem zoom_btn = menu.findItem(R.id.map_menu_btn_zoom);
         if (zoom_btn != null) {
-            boolean zoomBtns = myApp.getPref().getBoolean("map_btn_zoom", false);
+            boolean zoomBtns = myApp.getPref().getBoolean(VFConstants.PREF_MAP_BTN_ZOOM, false);
             zoom_btn.setChecked(zoomBtns);
         }
 
         MenuItem scale_to_dpi = menu.findItem(R.id.map_menu_scale_to_dpi);
         if (scale_to_dpi != null) {
-            boolean scale = myApp.getPref().getBoolean("map_scale_to_dpi", true);
+            boolean scale = myApp.getPref().getBoolean(VFConstants.PREF_MAP_SCALE_TO_DPI, true);
             scale_to_dpi.setChecked(scale);
         }
 
         MenuItem showNames = menu.findItem(R.id.map_menu_show_names);
         if (showNames != null) {
-            boolean isEnabled = myApp.getPref().getBoolean("showNames", false);
+            boolean isEnabled = myApp.getPref().getBoolean(VFConstants.PREF_SHOW_NAMES, false);
             showNames.setChecked(isEnabled);
             // The download flag is synced from the stored preference each time the menu is built.
             VesselsDownloader.SHOW_NAMES = showNames.isChecked() ? 1 : 0;
@@ -1120,7 +1120,7 @@ public class MapFragment extends Fragment
                     calculateMinZoom(getResources().getConfiguration());
                     refreshMap(DELAY_REFRESH_EVENT);
                 }
-                myApp.getPref().edit().putBoolean("map_scale_to_dpi", scale).apply();
+                myApp.getPref().edit().putBoolean(VFConstants.PREF_MAP_SCALE_TO_DPI, scale).apply();
                 item.setChecked(scale);
                 break;
             }
@@ -1130,7 +1130,7 @@ public class MapFragment extends Fragment
                     mapView.getZoomController().setVisibility(zoom_btn_visible ? CustomZoomButtonsController.Visibility.ALWAYS : CustomZoomButtonsController.Visibility.NEVER);
                 }
                 item.setChecked(zoom_btn_visible);
-                myApp.getPref().edit().putBoolean("map_btn_zoom", zoom_btn_visible).apply();
+                myApp.getPref().edit().putBoolean(VFConstants.PREF_MAP_BTN_ZOOM, zoom_btn_visible).apply();
                 break;
             }
             case R.id.map_menu_zoom_ext:
@@ -1142,7 +1142,7 @@ public class MapFragment extends Fragment
                 // and the redraw.
                 item.setChecked(!item.isChecked());
                 SharedPreferences.Editor ed = myApp.getPref().edit();
-                ed.putBoolean("UTC", item.isChecked());
+                ed.putBoolean(VFConstants.PREF_USE_UTC, item.isChecked());
                 ed.apply();
                 // Only a redraw is needed, because the time format is applied when drawing and no
                 // new data is fetched.
@@ -1157,7 +1157,7 @@ public class MapFragment extends Fragment
                 // away.
                 refreshMap(0);
 
-                myApp.getPref().edit().putBoolean("showNames", item.isChecked()).apply();
+                myApp.getPref().edit().putBoolean(VFConstants.PREF_SHOW_NAMES, item.isChecked()).apply();
                 break;
             }
             case R.id.map_menu_bookmarks:
@@ -1336,7 +1336,7 @@ public class MapFragment extends Fragment
         alert.setView(layout)
                 .setPositiveButton("OK", (dialog, which) -> {
                     //store prefs
-                    myApp.getPref().edit().putInt("map_filter", selected_filter).apply();
+                    myApp.getPref().edit().putInt(VFConstants.PREF_MAP_FILTER, selected_filter).apply();
 
                     //refresh map
                     VesselsDownloader.FILTER = selected_filter;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.util.LongSparseArray;
 
+import com.dorvobex.vf.constants.VFConstants;
 import com.dorvobex.vf.downloaders.MyShipsRemoteManager;
 import com.dorvobex.vf.interfaces.VFCallback;
 
@@ -73,7 +74,7 @@ public class MyShips {
         this.app = app;
         this.eventsHandler = eventsHandler;
         // The stored limit, if there is one, replaces the shared static default for all instances.
-        MyShips.MAX_SHIPS = this.app.getPref().getInt("my_ships_max", MyShips.MAX_SHIPS);
+        MyShips.MAX_SHIPS = this.app.getPref().getInt(VFConstants.PREF_MS_MAX, MyShips.MAX_SHIPS);
         loadShips();
     }
 
@@ -208,7 +209,7 @@ public class MyShips {
                 if (result == CODE_OK) {
                     // Saves the current MAX_SHIPS value, which the remote manager may have updated
                     // during the call.
-                    app.getPref().edit().putInt("my_ships_max", MAX_SHIPS).apply();
+                    app.getPref().edit().putInt(VFConstants.PREF_MS_MAX, MAX_SHIPS).apply();
                     addToMyShipsLocal(mmsi, imo, name, save);
                 } else if (MyShips.this.eventsHandler != null) {
                     MyShips.this.eventsHandler.msOnError(result);
@@ -299,7 +300,7 @@ public class MyShips {
         ArrayList<MyShip> vesselsSync = new ArrayList<>();
         // A default of 1 is used when no timestamp has been stored yet. The remote manager may
         // update this value, and it is saved after both OK and not-changed results.
-        MyShipsRemoteManager.lastModified = app.getPref().getLong("lastTstamp", 1L);
+        MyShipsRemoteManager.lastModified = app.getPref().getLong(VFConstants.PREF_MS_LAST_TS, 1L);
         String post = null;
         if (merge) {
             int vsize = vessels.size();
@@ -342,13 +343,13 @@ public class MyShips {
                 if (result == CODE_OK || result == CODE_NOT_CHANGED) {
                     SharedPreferences.Editor editor = app.getPref().edit();
                     if (result == CODE_OK) {
-                        editor.putInt("my_ships_max", MAX_SHIPS);
+                        editor.putInt(VFConstants.PREF_MS_MAX, MAX_SHIPS);
                         vessels.clear();
                         MyShips.this.vessels.addAll(vesselsSync);
                         vesselsSync.clear();
                         save();
                     }
-                    editor.putLong("lastTstamp", MyShipsRemoteManager.lastModified);
+                    editor.putLong(VFConstants.PREF_MS_LAST_TS, MyShipsRemoteManager.lastModified);
                     editor.apply();
                     if (MyShips.this.eventsHandler != null) {
                         MyShips.this.eventsHandler.msGetListEnd();

@@ -183,7 +183,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
     public void onResume() {
         // The hint dialog is rebuilt on every resume while the preference is true; the OK button
         // stores the inverse of the checkbox, so ticking it stops later showings.
-        if (myApp.getPref().getBoolean("showMyShipsHint", true)) {
+        if (myApp.getPref().getBoolean(VFConstants.PREF_SHOW_MS_HINT, true)) {
             LinearLayout msChkLayout = (LinearLayout) bookmarksActivity.getLayoutInflater().inflate(R.layout.dialog_show_my_ships_hint, (ViewGroup) bookmarksActivity.getWindow().getDecorView().getRootView(), false);
             if (msChkLayout != null) {
                 CheckBox chkDontShow = msChkLayout.findViewById(R.id.dont_show);
@@ -193,7 +193,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
                         .setCancelable(false)
                         .setNeutralButton("OK", (dialog, which) -> {
                             SharedPreferences.Editor editor = myApp.getPref().edit();
-                            editor.putBoolean("showMyShipsHint", !chkDontShow.isChecked());
+                            editor.putBoolean(VFConstants.PREF_SHOW_MS_HINT, !chkDontShow.isChecked());
                             editor.apply();
                         }).create();
                 hintDialog.show();
@@ -380,8 +380,8 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
             return;
         }
 
-        String email = myApp.getPref().getString("email", null);
-        String password = myApp.getPref().getString("password", null);
+        String email = myApp.getPref().getString(VFConstants.PREF_EMAIL, null);
+        String password = myApp.getPref().getString(VFConstants.PREF_PASSWORD, null);
         // Retries only when both stored credentials exist; otherwise the error ends here with the
         // dialog already dismissed. A retry that fails again ends here too, so a lasting error is
         // not retried forever.

@@ -275,8 +275,8 @@ public class ShipDetailsFragment extends Fragment implements
             myApp.ShowAlertMax();
         else {
             // reauth if error happen, then retry the action
-            String email = myApp.getPref().getString("email", null);
-            String password = myApp.getPref().getString("password", null);
+            String email = myApp.getPref().getString(VFConstants.PREF_EMAIL, null);
+            String password = myApp.getPref().getString(VFConstants.PREF_PASSWORD, null);
             // Without both stored credentials, no retry happens and the error is dropped. A retry
             // that fails again ends here, so a lasting error is not retried forever.
             if (email != null && password != null && !retried) {

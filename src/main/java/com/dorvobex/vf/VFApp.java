@@ -145,13 +145,13 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
 
         VIEWS_THUMBS = views.toString();
 
-        authOK           = getPref().getBoolean("authOK", false);
-        autoLogin        = getPref().getBoolean("autoLogin", false);
-        askForMerge      = getPref().getBoolean("askForMerge", true);
+        authOK           = getPref().getBoolean(VFConstants.PREF_AUTH_OK, false);
+        autoLogin        = getPref().getBoolean(VFConstants.PREF_AUTO_LOGIN, false);
+        askForMerge      = getPref().getBoolean(VFConstants.PREF_ASK_FOR_MERGE, true);
 
-        VesselsDownloader.FILTER = getPref().getInt("map_filter", 511);
+        VesselsDownloader.FILTER = getPref().getInt(VFConstants.PREF_MAP_FILTER, 511);
 
-        VFConstants.setUTC(getPref().getBoolean("UTC", false));
+        VFConstants.setUTC(getPref().getBoolean(VFConstants.PREF_USE_UTC, false));
     }
 
     private void initNetwork()
@@ -192,7 +192,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         {
             synchronized (SharedPreferences.class)
             {
-                mPrefs = getSharedPreferences("com.dorvobex.vf.prefs", Context.MODE_PRIVATE);
+                mPrefs = getSharedPreferences(VFConstants.PREFS_NAME, Context.MODE_PRIVATE);
             }
         }
         return mPrefs;
@@ -309,7 +309,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
     public void authFinish(int resultCode, int errorCode, AuthManager.AuthAction action)
     {
         SharedPreferences.Editor editor = getPref().edit();
-        editor.putInt("lastHeader", -1);
+        editor.putInt(VFConstants.PREF_LAST_HEADER, -1);
 
         String authMsg = "";
 
@@ -322,13 +322,13 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
 
                 if(resultCode == 1)
                 {
-                    editor.putString("email", email);
-                    editor.putString("password", password);
-                    editor.putBoolean("authOK", authOK);
-                    editor.putBoolean("autoLogin", autoLogin);
+                    editor.putString(VFConstants.PREF_EMAIL, email);
+                    editor.putString(VFConstants.PREF_PASSWORD, password);
+                    editor.putBoolean(VFConstants.PREF_AUTH_OK, authOK);
+                    editor.putBoolean(VFConstants.PREF_AUTO_LOGIN, autoLogin);
                 }
 
-                editor.putBoolean("showMyShipsHint", false);
+                editor.putBoolean(VFConstants.PREF_SHOW_MS_HINT, false);
                 editor.apply();
 
                 authMsg = getString(R.string.auth_ok);
@@ -348,8 +348,8 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
             {
                 authOK          = false;
 
-                editor.putLong("lastTstamp", 1);
-                editor.putBoolean("authOK",  authOK);
+                editor.putLong(VFConstants.PREF_MS_LAST_TS, 1);
+                editor.putBoolean(VFConstants.PREF_AUTH_OK,  authOK);
                 editor.apply();
 
                 int resId = (resultCode == 0 || resultCode == 3) ? R.string.auth_failed : R.string.auth_unkown_error;
@@ -380,15 +380,15 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
             }
 
             MyShips.MAX_SHIPS = 50;
-            getPref().edit().putInt("my_ships_max", MyShips.MAX_SHIPS).apply();
+            getPref().edit().putInt(VFConstants.PREF_MS_MAX, MyShips.MAX_SHIPS).apply();
 
 
             askForMerge = true;
 
-            editor.putBoolean("askForMerge", true);
-            editor.putBoolean("authOK", authOK);
-            editor.putBoolean("autoLogin", autoLogin);
-            editor.putLong("lastTstamp", 1);
+            editor.putBoolean(VFConstants.PREF_ASK_FOR_MERGE, true);
+            editor.putBoolean(VFConstants.PREF_AUTH_OK, authOK);
+            editor.putBoolean(VFConstants.PREF_AUTO_LOGIN, autoLogin);
+            editor.putLong(VFConstants.PREF_MS_LAST_TS, 1);
             editor.apply();
 
             VesselsDownloader.MY_SHIPS_ONLY = -1;
@@ -473,8 +473,8 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
             EditText email      = signInLayout.findViewById(R.id.email);
             EditText password   = signInLayout.findViewById(R.id.password);
 
-            email.setText(getPref().getString("email", ""));
-            password.setText(getPref().getString("password", ""));
+            email.setText(getPref().getString(VFConstants.PREF_EMAIL, ""));
+            password.setText(getPref().getString(VFConstants.PREF_PASSWORD, ""));
 
             if(txtHelp != null)
             {

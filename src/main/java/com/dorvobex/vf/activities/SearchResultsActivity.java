@@ -48,6 +48,7 @@ import com.dorvobex.vf.ArrayAdapterWithIcon;
 import com.dorvobex.vf.MyShips;
 import com.dorvobex.vf.R;
 import com.dorvobex.vf.VFApp;
+import com.dorvobex.vf.constants.VFConstants;
 import com.dorvobex.vf.constants.VFConstants.CountryInfo;
 import com.dorvobex.vf.downloaders.ShipSearchDownloader;
 import com.dorvobex.vf.downloaders.ShipSearchDownloader.ShipSearchResult;
@@ -441,8 +442,8 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 		if(error == 3) {
 			myApp.ShowAlertMax();
 		} else {
-			String email = myApp.getPref().getString("email", null);
-			String password = myApp.getPref().getString("password", null);
+			String email = myApp.getPref().getString(VFConstants.PREF_EMAIL, null);
+			String password = myApp.getPref().getString(VFConstants.PREF_PASSWORD, null);
 
 			if(email != null && password != null) {
 
