@@ -330,8 +330,8 @@ public class MapFragment extends Fragment
 
         @Override
         public void msOnError(int error_code) {
-            // Error code 3 shows the maximum-lists alert and does not try to log in again.
-            if (error_code == 3) {
+            // The limit error shows the maximum-lists alert and does not try to log in again.
+            if (error_code == MyShips.CODE_MAX_ERROR) {
                 // max number of personal lists reached
                 myApp.ShowAlertMax();
                 return;
@@ -952,11 +952,11 @@ public class MapFragment extends Fragment
         Intent intent = getActivity().getIntent();
         // VF_COMMAND is a bit set: 1 shows a saved view and 2 shows a ship. For example, 3 does
         // both. It is removed at once, so a later resume does not repeat the command.
-        int todo = intent.getIntExtra("VF_COMMAND", 0);
+        int command = intent.getIntExtra("VF_COMMAND", MainActivity.COMMAND_NONE);
         intent.removeExtra("VF_COMMAND");
 
         // show a map view
-        if ((todo & 1) > 0 && mapView != null) {
+        if ((command & MainActivity.COMMAND_SHOW_VIEW) > 0 && mapView != null) {
             // Clears the vessels overlay's additional items and any track before moving to the
             // requested view.
             vesselsOverlay.clearAdditional();
@@ -978,7 +978,7 @@ public class MapFragment extends Fragment
             }
             showView(new_zoom, center_lat, center_lon);
         }
-        if ((todo & 2) > 0 && mapView != null) {
+        if ((command & MainActivity.COMMAND_SHOW_SHIP_BY_MMSI) > 0 && mapView != null) {
             // show ship requested
             long mmsi = intent.getLongExtra("MMSI", 0);
             // Only a positive MMSI selects a ship, and the short delay starts a fetch that

@@ -329,7 +329,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
             // row maps to the correct ship.
             MyShips.MyShip ship = (MyShips.MyShip) parent.getItemAtPosition(position);
             Intent prevIntent = new Intent(bookmarksActivity, MainActivity.class);
-            prevIntent.putExtra("VF_COMMAND", 2);
+            prevIntent.putExtra("VF_COMMAND", MainActivity.COMMAND_SHOW_SHIP_BY_MMSI);
             prevIntent.putExtra("MMSI", ship.MMSI);
             NavUtils.navigateUpTo(bookmarksActivity, prevIntent);
         }
@@ -374,8 +374,8 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
             pDialog.dismiss();
             pDialog = null;
         }
-        // Error code 3 only shows the app's max alert and does not try to log in again.
-        if (errorCode == 3) {
+        // The limit error only shows the app's max alert and does not try to log in again.
+        if (errorCode == MyShips.CODE_MAX_ERROR) {
             myApp.ShowAlertMax();
             return;
         }

@@ -223,7 +223,7 @@ public class MyViewsFragment extends Fragment {
 			final MyViews.FavoriteView fv = myViews.getItem(position);
 			if (fv != null) {
 				Intent intent = new Intent(bookmarksActivity, MainActivity.class);
-				intent.putExtra("VF_COMMAND", cmd | 1);
+				intent.putExtra("VF_COMMAND", cmd | MainActivity.COMMAND_SHOW_VIEW);
 				// The centre is the midpoint of the bounds, for example latMin 10 and latMax 20
 				// give 15.0.
 				intent.putExtra("CENTER_LAT", (fv.latMin + fv.latMax) / 2.0);

@@ -82,7 +82,7 @@ public class ShipDetailsFragment extends Fragment implements
                         shipDetailsActivity.finish();
                     else {
                         Intent upIntent = new Intent(shipDetailsActivity,MainActivity.class);
-                        upIntent.putExtra("VF_COMMAND", 2);
+                        upIntent.putExtra("VF_COMMAND", MainActivity.COMMAND_SHOW_SHIP_BY_MMSI);
                         upIntent.putExtra("MMSI",MMSI);
                         NavUtils.navigateUpTo(shipDetailsActivity, upIntent);
                     }
@@ -268,10 +268,10 @@ public class ShipDetailsFragment extends Fragment implements
             pDialog = null;
         }
 
-        // Error 3 shows the limit alert only. Any other error logs in again with the stored
+        // The limit error shows the limit alert only. Any other error logs in again with the stored
         // credentials and then replays the add/remove click. That click toggles according to the
         // current isInMyShips.
-        if (err==3)
+        if (err==MyShips.CODE_MAX_ERROR)
             myApp.ShowAlertMax();
         else {
             // reauth if error happen, then retry the action

@@ -306,7 +306,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
     }
 
     @Override
-    public void authFinish(int resultCode, int errorCode, AuthManager.AuthAction action)
+    public void authFinish(int resultCode, int uid, AuthManager.AuthAction action)
     {
         SharedPreferences.Editor editor = getPref().edit();
         editor.putInt(VFConstants.PREF_LAST_HEADER, -1);
@@ -315,12 +315,12 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
 
         if(action == AuthManager.AuthAction.ACTION_LOGIN)
         {
-            if (resultCode == 1 || resultCode == 2)
+            if (resultCode == AuthManager.AUTH_OK || resultCode == AuthManager.AUTH_ALREADY_LOGGED)
             {
                 authOK = true;
                 autoLogin = true;
 
-                if(resultCode == 1)
+                if(resultCode == AuthManager.AUTH_OK)
                 {
                     editor.putString(VFConstants.PREF_EMAIL, email);
                     editor.putString(VFConstants.PREF_PASSWORD, password);
@@ -352,7 +352,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
                 editor.putBoolean(VFConstants.PREF_AUTH_OK,  authOK);
                 editor.apply();
 
-                int resId = (resultCode == 0 || resultCode == 3) ? R.string.auth_failed : R.string.auth_unkown_error;
+                int resId = (resultCode == AuthManager.AUTH_FAILED || resultCode == AuthManager.AUTH_NOT_EXISTS) ? R.string.auth_failed : R.string.auth_unkown_error;
 
                 authMsg = getString(resId);
 

@@ -436,10 +436,10 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 			pDialog = null;
 		}
 
-		// Error 3 shows the limit alert. Any other error logs in again with the saved email and
+		// The limit error shows the limit alert. Any other error logs in again with the saved email and
 		// password, if both exist, and repeats the stored request, if one is pending, once authOK
 		// is set. Without saved credentials nothing more happens.
-		if(error == 3) {
+		if(error == MyShips.CODE_MAX_ERROR) {
 			myApp.ShowAlertMax();
 		} else {
 			String email = myApp.getPref().getString(VFConstants.PREF_EMAIL, null);
@@ -528,7 +528,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 							case 1: Intent intent = new Intent(SearchResultsActivity.this, MainActivity.class);
 									// MainActivity receives command value 2 together with the
 									// MMSI.
-									intent.putExtra("VF_COMMAND", 2);
+									intent.putExtra("VF_COMMAND", MainActivity.COMMAND_SHOW_SHIP_BY_MMSI);
 									intent.putExtra("MMSI", item.MMSI);
 
 									NavUtils.navigateUpTo(SearchResultsActivity.this, intent);
