@@ -103,7 +103,7 @@ public class MapFragment extends Fragment
      */
     private static final int DELAY_REFRESH_EVENT = 300;
     /**
-     * Polling interval in milliseconds that DownloadFinish uses for the next fetch. It is public,
+     * Polling interval in milliseconds that downloadFinish uses for the next fetch. It is public,
      * static and mutable, so any code that changes it changes the rate for every instance.
      */
     public static int DELAY_REFRESH_AUTO = 60 * 1000;
@@ -171,7 +171,7 @@ public class MapFragment extends Fragment
     private VesselsDownloader.CallbackInterface vesselsDownloaded = new VesselsDownloader.CallbackInterface()
     {
         @Override
-        public void DownloadFinish(int visible_ships, int total_ships, String result) {
+        public void downloadFinish(int visible_ships, int total_ships, String result) {
             // A download can finish after the fragment has been detached, and then the resources,
             // prefs and views below are not usable.
             if (!isAdded() || getActivity() == null)
@@ -333,7 +333,7 @@ public class MapFragment extends Fragment
             // The limit error shows the maximum-lists alert and does not try to log in again.
             if (error_code == MyShips.CODE_MAX_ERROR) {
                 // max number of personal lists reached
-                myApp.ShowAlertMax();
+                myApp.showAlertMax();
                 return;
             }
 
@@ -346,7 +346,7 @@ public class MapFragment extends Fragment
             if (email != null && encPass != null && !retried) {
                 retried = true;
                 // After a successful re-login the list is fetched and the sync stamp is reset.
-                // This is the same throttle stamp that DownloadFinish checks.
+                // This is the same throttle stamp that downloadFinish checks.
                 myApp.login(email, encPass, null, new VFCallback() {
                     @Override
                     public void call() {

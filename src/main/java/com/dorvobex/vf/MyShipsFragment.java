@@ -376,7 +376,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
         }
         // The limit error only shows the app's max alert and does not try to log in again.
         if (errorCode == MyShips.CODE_MAX_ERROR) {
-            myApp.ShowAlertMax();
+            myApp.showAlertMax();
             return;
         }
 
@@ -429,7 +429,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
     private final SearchView.OnQueryTextListener filterTextListener = new SearchView.OnQueryTextListener() {
         public boolean onQueryTextSubmit(String query) {
             if (getActivity() != null)
-                VFApp.hide_keyboard(getActivity());
+                VFApp.hideKeyboard(getActivity());
             return false;
         }
 

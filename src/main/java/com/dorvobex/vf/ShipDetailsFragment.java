@@ -272,7 +272,7 @@ public class ShipDetailsFragment extends Fragment implements
         // credentials and then replays the add/remove click. That click toggles according to the
         // current isInMyShips.
         if (err==MyShips.CODE_MAX_ERROR)
-            myApp.ShowAlertMax();
+            myApp.showAlertMax();
         else {
             // reauth if error happen, then retry the action
             String email = myApp.getPref().getString(VFConstants.PREF_EMAIL, null);
@@ -309,8 +309,8 @@ public class ShipDetailsFragment extends Fragment implements
             ship_dest.setText(!data.dest.isEmpty() ? data.dest : "N/A");
             ship_IMO.setText(data.imo > 0 ? String.valueOf(data.imo) : "N/A");
             ship_callsign.setText(data.callsign);
-            ship_lat.setText(VFApp.Lat2Text(data.lat));
-            ship_lon.setText(VFApp.Lon2Text(data.lon));
+            ship_lat.setText(VFApp.lat2Text(data.lat));
+            ship_lon.setText(VFApp.lon2Text(data.lon));
             ship_size.setText(data.size);
             ship_gt.setText(data.gt > 0 ? String.valueOf(data.gt) : "N/A");
             // Draught is stored in tenths of a metre; 85 becomes "8.5 m". Zero or less shows N/A.

@@ -62,7 +62,7 @@ public class ShipPhotosFragment extends Fragment {
         final ShipDetailsActivity activity = (ShipDetailsActivity) getActivity();
         new ImageDownloader(imageSwitcher, new ImageDownloader.CallbackInterface() {
             @Override
-            public void BeforeDownload() {
+            public void beforeDownload() {
                 if (activity != null) activity.showProgress();
             }
 

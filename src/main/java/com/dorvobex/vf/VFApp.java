@@ -281,7 +281,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         am.logout();
     }
 
-    public static void hide_keyboard(Activity activity)
+    public static void hideKeyboard(Activity activity)
     {
         InputMethodManager im   = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View focusedView        = activity.getCurrentFocus();
@@ -436,7 +436,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
                             @Override
                             public void call()
                             {
-                                app.ShowAlertMax();
+                                app.showAlertMax();
                                 app.logout(null, null);
                             }
 
@@ -459,7 +459,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         }
     }
 
-    public void ShowAlertMax()
+    public void showAlertMax()
     {
         showToast(String.format(Locale.US, getResources().getString(R.string.max_fleet_error), MyShips.MAX_SHIPS));
     }
@@ -580,7 +580,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         }
     }
 
-    public static String Lat2Text(double Lat)
+    public static String lat2Text(double Lat)
     {
         String rez;
 
@@ -602,7 +602,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         return rez;
     }
 
-    public static String Lon2Text(double Lon)
+    public static String lon2Text(double Lon)
     {
         String rez;
         char neswMarker = (Lon > 0) ? 'E' : 'W';

@@ -218,11 +218,11 @@ public class RulesTest extends AppTestBase {
         assertEquals(0, VFApp.getMid(999999L));
         assertEquals(0, VFApp.getMid(812345678L));
         assertEquals(0, VFApp.getMid(191244123L));
-        assertEquals("45\u00B0 30\u2032 00.000\u2033 S", VFApp.Lat2Text(-45.5));
-        assertEquals("", VFApp.Lat2Text(90));
-        assertEquals("0\u00B0 15\u2032 00.000\u2033 W", VFApp.Lon2Text(-0.25));
-        assertEquals("179\u00B0 59\u2032 24.000\u2033 E", VFApp.Lon2Text(179.99));
-        assertEquals("", VFApp.Lon2Text(-180));
+        assertEquals("45\u00B0 30\u2032 00.000\u2033 S", VFApp.lat2Text(-45.5));
+        assertEquals("", VFApp.lat2Text(90));
+        assertEquals("0\u00B0 15\u2032 00.000\u2033 W", VFApp.lon2Text(-0.25));
+        assertEquals("179\u00B0 59\u2032 24.000\u2033 E", VFApp.lon2Text(179.99));
+        assertEquals("", VFApp.lon2Text(-180));
     }
 
     @Test

@@ -440,7 +440,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 		// password, if both exist, and repeats the stored request, if one is pending, once authOK
 		// is set. Without saved credentials nothing more happens.
 		if(error == MyShips.CODE_MAX_ERROR) {
-			myApp.ShowAlertMax();
+			myApp.showAlertMax();
 		} else {
 			String email = myApp.getPref().getString(VFConstants.PREF_EMAIL, null);
 			String password = myApp.getPref().getString(VFConstants.PREF_PASSWORD, null);
@@ -573,7 +573,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 	 */
 	private ShipSearchDownloader.CallbackInterface searchFinish = new ShipSearchDownloader.CallbackInterface() {
 		@Override
-		public void DownloadFinish() {
+		public void downloadFinish() {
 
 			ActionBar ab = getSupportActionBar();
 			if(adapter != null) {

@@ -42,7 +42,7 @@ public class ImageDownloader {
         // Tags include the photo id, so only an earlier load of the same photo is cancelled.
         final String photoLoadTag = "ImageDownloaderPhoto" + String.valueOf(photoID);
         final String photoInfoLoadTag = "ImageDownloaderDetails" + String.valueOf(photoID);
-        callbackInterface.BeforeDownload();
+        callbackInterface.beforeDownload();
         AndroidNetworking.forceCancel(photoLoadTag);
         AndroidNetworking.forceCancel(photoInfoLoadTag);
         // Runs both requests one after another on a single pool thread; the image is fetched even
@@ -107,7 +107,7 @@ public class ImageDownloader {
     }
 
     public interface CallbackInterface {
-        void BeforeDownload();
+        void beforeDownload();
         void downloadFinish(boolean success);
     }
 

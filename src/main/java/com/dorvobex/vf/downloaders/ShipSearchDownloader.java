@@ -53,7 +53,7 @@ public class ShipSearchDownloader {
                             // A null result, from a malformed element, still clears the list, so
                             // the user sees no results instead of stale ones.
                             if (data != null) output.addAll(data);
-                            callbackInterface.DownloadFinish();
+                            callbackInterface.downloadFinish();
                         });
 
                     }
@@ -109,7 +109,7 @@ public class ShipSearchDownloader {
     }
 
     public interface CallbackInterface {
-        void DownloadFinish();
+        void downloadFinish();
     }
 
     public final static class ShipSearchResult {

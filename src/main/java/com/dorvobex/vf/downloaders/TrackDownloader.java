@@ -66,7 +66,7 @@ public class TrackDownloader {
 
                         // The callback runs even if the body was missing or unparsable, leaving
                         // the previous track in place.
-                        callBack.DownloadFinish(selShipGP);
+                        callBack.downloadFinish(selShipGP);
                         response.close();
                     }
 
@@ -182,7 +182,7 @@ public class TrackDownloader {
     }
 
     public interface CallbackInterface {
-        void DownloadFinish(final GeoPoint selShipGP);
+        void downloadFinish(final GeoPoint selShipGP);
     }
 
     @SuppressWarnings("WeakerAccess")

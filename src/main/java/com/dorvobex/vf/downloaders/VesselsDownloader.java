@@ -21,7 +21,7 @@ import org.osmdroid.util.BoundingBox;
 public class VesselsDownloader {
 
     public interface CallbackInterface {
-        void DownloadFinish(int visible, int total, String header);
+        void downloadFinish(int visible, int total, String header);
     }
 
     private static final String LOG_TAG = "VF_VesselsDownloader";
@@ -111,13 +111,13 @@ public class VesselsDownloader {
                         response.close();
                         // An error set by the parser also clears the overlay instead of updating
                         // it, even when some items were already added.
-                        appHandler.post(() -> {if (counters.error) overlay.clear(); else overlay.update(); callback.DownloadFinish(counters.visible, counters.total, counters.header); });
+                        appHandler.post(() -> {if (counters.error) overlay.clear(); else overlay.update(); callback.downloadFinish(counters.visible, counters.total, counters.header); });
                     }
                     @Override public void onError(ANError errorDetail) {
                         Log.e(LOG_TAG, errorDetail.getErrorDetail());
                         // A download cancelled by a newer refresh reports "cancelled" instead.
                         final String result = errorDetail.getErrorDetail().equals("requestCancelledError") ? "cancelled" : "error";
-                        appHandler.post(() -> { overlay.clear(); callback.DownloadFinish(0, 0, result); });
+                        appHandler.post(() -> { overlay.clear(); callback.downloadFinish(0, 0, result); });
                     }
                 });
 

@@ -228,7 +228,7 @@ public abstract class TrackOverlay extends Polyline {
 
     private TrackDownloader.CallbackInterface trackIsDownloaded = new TrackDownloader.CallbackInterface() {
         @Override
-        public void DownloadFinish(GeoPoint currentLocation) {
+        public void downloadFinish(GeoPoint currentLocation) {
             // The polyline is rebuilt from data, which the downloader filled, and lastGp ends at
             // the final point so later updates compare against it.
             setPoints(emptyList);
