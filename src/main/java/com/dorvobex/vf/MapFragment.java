@@ -139,7 +139,7 @@ public class MapFragment extends Fragment
      * Screen width in density-independent pixels. It is computed in onCreateView and again in
      * calculateMinZoom, and it decides at 640 whether menu labels are shown.
      */
-    int widthDPI = 0;
+    int widthDp = 0;
     private VFApp myApp;
     private Vibrator vibrator;
     private Menu menu;
@@ -317,15 +317,15 @@ public class MapFragment extends Fragment
         }
 
         @Override
-        public void msEventAdd(boolean forExisting) {
+        public void msEventAdd(boolean added) {
         }
 
         @Override
-        public void msEventRemove(boolean fromServer) {
+        public void msEventRemove(boolean removed) {
         }
 
         @Override
-        public void msEventAction(boolean added) {
+        public void msEventAction(boolean adding) {
         }
 
         @Override
@@ -340,14 +340,14 @@ public class MapFragment extends Fragment
             // For any other error the stored email and password are used to log in again. This
             // happens only when both are present, and not again when the retry fails too.
             String email = myApp.getPref().getString(VFConstants.PREF_EMAIL, null);
-            String encPass = myApp.getPref().getString(VFConstants.PREF_PASSWORD, null);
+            String password = myApp.getPref().getString(VFConstants.PREF_PASSWORD, null);
 
             // try re-login
-            if (email != null && encPass != null && !retried) {
+            if (email != null && password != null && !retried) {
                 retried = true;
                 // After a successful re-login the list is fetched and the sync stamp is reset.
                 // This is the same throttle stamp that downloadFinish checks.
-                myApp.login(email, encPass, null, new VFCallback() {
+                myApp.login(email, password, null, new VFCallback() {
                     @Override
                     public void call() {
                         if (myApp.authOK) {
@@ -383,7 +383,7 @@ public class MapFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         DisplayMetrics dm = inflater.getContext().getResources().getDisplayMetrics();
-        widthDPI = (int) (((float) dm.widthPixels) / dm.density);
+        widthDp = (int) (((float) dm.widthPixels) / dm.density);
         // The tile cache must point to the app cache directory before the tile provider below is
         // built.
         Configuration.getInstance().setOsmdroidTileCache(new File(VFApp.CACHE_DIR));
@@ -492,7 +492,7 @@ public class MapFragment extends Fragment
         // Must be set before calculateMinZoom, which reads isTilesScaledToDpi to choose between dp
         // and raw pixels.
         mapView.setTilesScaledToDpi(myApp.getPref().getBoolean(VFConstants.PREF_MAP_SCALE_TO_DPI, true));
-        // Also recomputes widthDPI. mapController is still null at this point, so only the minimum
+        // Also recomputes widthDp. mapController is still null at this point, so only the minimum
         // zoom level is set here.
         calculateMinZoom(getResources().getConfiguration());
         return mapView;
@@ -519,7 +519,7 @@ public class MapFragment extends Fragment
         calculateMinZoom(conf);
         refreshMap(DELAY_REFRESH_EVENT);
         // Clearing the menu and then invalidating it rebuilds the menu, so the labels that depend
-        // on widthDPI follow the new orientation.
+        // on widthDp follow the new orientation.
         menu.clear();
         FragmentActivity activity = getActivity();
         if (null != activity) {
@@ -736,7 +736,7 @@ public class MapFragment extends Fragment
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    String vent_name = name.getText().toString();
+                    String viewName = name.getText().toString();
                     String file_name = "";
                     // thumbnail file name
                     File thumbsDir = new File(VFApp.VIEWS_THUMBS);
@@ -759,7 +759,7 @@ public class MapFragment extends Fragment
                     // the zoom.
                     if (activity != null) {
                         MyViews myViews = new MyViews(activity.getApplicationContext());
-                        myViews.addView(vent_name, file_name, new_bb.getLatSouth(), new_bb.getLonWest(), new_bb.getLatNorth(), new_bb.getLonEast(), new_zoom);
+                        myViews.addView(viewName, file_name, new_bb.getLatSouth(), new_bb.getLonWest(), new_bb.getLatNorth(), new_bb.getLonEast(), new_zoom);
                     }
                     break;
 
@@ -869,7 +869,7 @@ public class MapFragment extends Fragment
     private void calculateMinZoom(android.content.res.Configuration conf) {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        widthDPI = (int) (((float) dm.widthPixels) / dm.density);
+        widthDp = (int) (((float) dm.widthPixels) / dm.density);
         int widthPixels, heightPixels;
         // For example, a 1080 px portrait width at density 3 becomes 360 dp when scaled, which
         // gives a minimum of 2. Unscaled, it stays at 1080 and the minimum is 4.
@@ -1017,12 +1017,12 @@ public class MapFragment extends Fragment
                 if (titleView != null) {
                     // The filter label is shown only on screens at least 640 dp wide, the same
                     // limit used below for the bookmarks label.
-                    titleView.setVisibility((widthDPI >= 640 ? View.VISIBLE : View.GONE));
+                    titleView.setVisibility((widthDp >= 640 ? View.VISIBLE : View.GONE));
                 }
             }
         }
 
-        if (widthDPI >= 640) {
+        if (widthDp >= 640) {
             MenuItem mmBookmarks = menu.findItem(R.id.map_menu_bookmarks);
             if (mmBookmarks != null) {
                 mmBookmarks.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -1101,9 +1101,9 @@ public class MapFragment extends Fragment
     public void onPrepareOptionsMenu(Menu menu) {
         // The login item shows Logout or Login depending on the current auth state, and it is
         // updated each time the menu is invalidated.
-        MenuItem para = menu.findItem(R.id.map_menu_login);
-        if (para != null)
-            para.setTitle(myApp.authOK ? R.string.menu_logout : R.string.menu_login);
+        MenuItem itemLogin = menu.findItem(R.id.map_menu_login);
+        if (itemLogin != null)
+            itemLogin.setTitle(myApp.authOK ? R.string.menu_logout : R.string.menu_login);
 
         super.onPrepareOptionsMenu(menu);
     }

@@ -58,11 +58,11 @@ public class MyShips {
 
     public interface MyShipsEvents {
 
-        void msEventAction(boolean gettingInfo);
+        void msEventAction(boolean adding);
 
-        void msEventAdd(boolean out);
+        void msEventAdd(boolean added);
 
-        void msEventRemove(boolean out);
+        void msEventRemove(boolean removed);
 
         void msGetListEnd();
 

@@ -335,18 +335,18 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
         }
     };
 
-    public void msEventAction(boolean isOK) {
+    public void msEventAction(boolean adding) {
         // Shows the sync progress dialog only once; later action events while it is open do not
         // stack more dialogs.
         if (pDialog == null)
             pDialog = ProgressDialog.show(getActivity(), null, getString(R.string.pdialog_sync));
     }
 
-    public void msEventAdd(boolean isOK) {
+    public void msEventAdd(boolean added) {
         setCountLbl();
     }
 
-    public void msEventRemove(boolean isOK) {
+    public void msEventRemove(boolean removed) {
         retried = false;
         // Each remove event confirms one queued deletion; e.g. marks 1, 4, 7 start with
         // deleteCount 3 and index 7 removed, then events remove 4, then 1, and the fourth event
@@ -621,10 +621,10 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
 
                     // The query is uppercased and found in each name with indexOf, so matching is
                     // case-sensitive against the name as stored.
-                    final String filterFlatLowerString = constraint.toString().toUpperCase(Locale.US);
+                    final String upperQuery = constraint.toString().toUpperCase(Locale.US);
                     for (int i = 0; i < myShips.getSize(); i++) {
                         String name = myShips.getItem(i).name;
-                        int pos = name.indexOf(filterFlatLowerString);
+                        int pos = name.indexOf(upperQuery);
                         if (pos > -1) {
                             FilterResult r = new FilterResult();
                             r.index = i;
@@ -632,7 +632,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
                             r.Text = new SpannableString(name);
                             // Highlight covers the query's characters from the match; e.g. a
                             // query of length 3 matched at offset 4 colours characters 4 to 6.
-                            r.Text.setSpan(fgc, r.pos, r.pos + filterFlatLowerString.length(), 0);
+                            r.Text.setSpan(fgc, r.pos, r.pos + upperQuery.length(), 0);
                             results.add(r);
                         }
                     }

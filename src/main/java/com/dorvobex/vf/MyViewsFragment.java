@@ -86,7 +86,7 @@ public class MyViewsFragment extends Fragment {
 	private MyViews myViews;
 	private String cache_dir;
 
-	private int widthDpi;
+	private int widthDp;
 	private boolean largeHint = false;
 
 	/**
@@ -106,7 +106,7 @@ public class MyViewsFragment extends Fragment {
 		// Width in dp, for example 1440 px at density 2.0 gives 720 dp, which turns on the 20 dp
 		// hint text.
 		largeHint = dm.widthPixels / dm.density >= 720;
-		widthDpi = (int) (dm.widthPixels / dm.density);
+		widthDp = (int) (dm.widthPixels / dm.density);
 		density = dm.density;
 	}
 
@@ -202,7 +202,7 @@ public class MyViewsFragment extends Fragment {
 	 * over. The list is redrawn so rows show their edit controls.
 	 */
 	private void showActionMode() {
-		mMode = bookmarksActivity.startSupportActionMode(new ActionModeMyShips());
+		mMode = bookmarksActivity.startSupportActionMode(new ActionModeMyViews());
 		checkedCount = 0;
 		markedForDeletion.clear();
 		editMode = true;
@@ -296,7 +296,7 @@ public class MyViewsFragment extends Fragment {
 				holder.thumbnail = convertView.findViewById(R.id.myviews_list_item_thumbnail);
 				// On screens 320 dp wide or less, thumbnails are at least 160 dp wide and 160 /
 				// 1.333 ≈ 120 dp tall, a 4:3 box.
-				if (widthDpi <= 320) {
+				if (widthDp <= 320) {
 					holder.thumbnail.setMinimumWidth((int) (density * 160.0f));
 					holder.thumbnail.setMinimumHeight((int) (density * 160.0f / 1.33333333333));
 				}
@@ -305,8 +305,8 @@ public class MyViewsFragment extends Fragment {
 				// Set once per inflated row. The position comes from the tag written at bind time,
 				// so a recycled row acts on its current item.
 				holder.btnRename.setOnClickListener(v -> {
-					int position1 = (Integer) v.getTag();
-					final MyViews.FavoriteView fv = myViews.getItem(position1);
+					int index = (Integer) v.getTag();
+					final MyViews.FavoriteView fv = myViews.getItem(index);
 
 					EditText input = new EditText(getActivity());
 					input.setText(fv.name);
@@ -454,7 +454,7 @@ public class MyViewsFragment extends Fragment {
 	 * Callback for the edit action mode. It adds a single Delete item and restores the normal list
 	 * when the mode ends.
 	 */
-	private final class ActionModeMyShips implements ActionMode.Callback {
+	private final class ActionModeMyViews implements ActionMode.Callback {
 
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			// Starts disabled; checkbox clicks enable it once something is checked.

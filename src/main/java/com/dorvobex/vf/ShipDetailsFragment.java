@@ -202,21 +202,21 @@ public class ShipDetailsFragment extends Fragment implements
         super.onDestroy();
     }
 
-    private void setMyShipsWidgets(boolean iims) {
-        ship_star.setImageResource(iims ? R.drawable.star_on : R.drawable.star_off);
+    private void setMyShipsWidgets(boolean inMyShips) {
+        ship_star.setImageResource(inMyShips ? R.drawable.star_on : R.drawable.star_off);
         Drawable d;
-        if (iims)
+        if (inMyShips)
             d=getResources().getDrawable(R.drawable.ic_check_box_white_24dp);
         else
             d=getResources().getDrawable(R.drawable.ic_check_box_outline_blank_white_24dp);
         float dp=getResources().getDisplayMetrics().density;
         // The icon is 24 dp, doubled on xlarge. At density 2 that gives 48 px, or 96 px when
         // xlarge.
-        int padding=(int) (24*(xlarge?2*dp:dp));
-        d.setBounds(0,0,padding,padding);
+        int iconSize=(int) (24*(xlarge?2*dp:dp));
+        d.setBounds(0,0,iconSize,iconSize);
         btnAddToFav.setCompoundDrawables(d, null, null, null);
         // A negative padding of half the icon size pulls the button text toward the icon.
-        btnAddToFav.setCompoundDrawablePadding(-padding/2);
+        btnAddToFav.setCompoundDrawablePadding(-iconSize/2);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class ShipDetailsFragment extends Fragment implements
     }
 
     @Override
-    public void msEventAction(boolean negated) {
+    public void msEventAction(boolean adding) {
         if (pDialog != null) {
             pDialog.dismiss();
             pDialog=null;
@@ -236,7 +236,7 @@ public class ShipDetailsFragment extends Fragment implements
     }
 
     @Override
-    public void msEventRemove(boolean result) {
+    public void msEventRemove(boolean removed) {
         if (pDialog != null) {
             pDialog.dismiss();
             pDialog = null;
@@ -244,19 +244,19 @@ public class ShipDetailsFragment extends Fragment implements
 
         // A successful removal means the ship is no longer in My Ships. A failed one leaves it
         // marked as still in the list.
-        isInMyShips = !result;
+        isInMyShips = !removed;
         setMyShipsWidgets(isInMyShips);
         retried = false;
     }
 
     @Override
-    public void msEventAdd(boolean result) {
+    public void msEventAdd(boolean added) {
         if (pDialog != null) {
             pDialog.dismiss();
             pDialog = null;
         }
 
-        isInMyShips = result;
+        isInMyShips = added;
         setMyShipsWidgets(isInMyShips);
         retried = false;
     }

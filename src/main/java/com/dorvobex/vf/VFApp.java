@@ -128,9 +128,9 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         if(getPref().getBoolean("DELETE_OLD_COOKIES", true))
         {
             File cookiesFile = new File(getFilesDir(), "cookies.json");
-            boolean deleteSuccess = cookiesFile.exists() ? !cookiesFile.delete() : false;
+            boolean retryDelete = cookiesFile.exists() && !cookiesFile.delete();
 
-            getPref().edit().putBoolean("DELETE_OLD_COOKIES", deleteSuccess).apply();
+            getPref().edit().putBoolean("DELETE_OLD_COOKIES", retryDelete).apply();
         }
 
         File views = new File(getFilesDir(), "thumbs");

@@ -400,7 +400,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 	}
 
 	@Override
-	public void msEventAction(boolean isFull) {
+	public void msEventAction(boolean adding) {
 		if(pDialog != null) {
 			pDialog.dismiss();
 			pDialog = null;
@@ -409,7 +409,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 	}
 
 	@Override
-	public void msEventAdd(boolean isFull) {
+	public void msEventAdd(boolean added) {
 		if(pDialog != null) {
 			pDialog.dismiss();
 			pDialog = null;
@@ -419,7 +419,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 	}
 
 	@Override
-	public void msEventRemove(boolean isFull) {
+	public void msEventRemove(boolean removed) {
 		if(pDialog != null) {
 			pDialog.dismiss();
 			pDialog = null;
@@ -482,12 +482,12 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 
 				CountryInfo info =  CInfo.get(getMid(item.MMSI));
 
-				// isAdd is true when the ship is already in MyShips, so the first menu entry and
-				// icon offer removal.
-				boolean isAdd = myApp.getMyShips().isInMyShips(item.MMSI);
+				// A ship already in MyShips gets removal as the first menu entry and
+				// icon.
+				boolean inMyShips = myApp.getMyShips().isInMyShips(item.MMSI);
 
 				String[] vMenuList = {
-						 getString(isAdd ? R.string.search_list_cmenu_remove_ms : R.string.search_list_cmenu_add_ms)
+						 getString(inMyShips ? R.string.search_list_cmenu_remove_ms : R.string.search_list_cmenu_add_ms)
 						 ,getString(R.string.search_list_cmenu_show_onmap)
 						 ,getString(R.string.search_list_cmenu_cancel)
 				};
@@ -495,7 +495,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 				// Icons are listed in the same order as the labels, so the click index which
 				// matches both.
 				Integer[] cmImages = {
-						 isAdd ? R.drawable.ic_menu_delete :R.drawable.ic_menu_add,
+						 inMyShips ? R.drawable.ic_menu_delete :R.drawable.ic_menu_add,
 						 R.drawable.ic_menu_goto,
 						 R.drawable.ic_menu_close_clear_cancel
 				};
@@ -513,7 +513,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 						switch (which) {
 							// The request is stored in fields before MyShips is called, so an
 							// error callback can repeat it.
-							case 0: add = !isAdd;
+							case 0: add = !inMyShips;
 									msIMO = item.IMO;
 									msName = item.Name;
 									msMMSI = item.MMSI;
