@@ -50,9 +50,9 @@ public class AuthManager {
                     public void onResponse(JSONObject response) {
                         // A reply without "code" counts as AUTH_FAILED and one without "uid" gives
                         // -1.
-                        final int finalCode = response.optInt("code", AUTH_FAILED);
-                        final int finalUID = response.optInt("uid", -1);
-                        appHandler.post(() -> eventsHandler.authFinish(finalCode, finalUID, AuthAction.ACTION_LOGIN));
+                        final int code = response.optInt("code", AUTH_FAILED);
+                        final int uid = response.optInt("uid", -1);
+                        appHandler.post(() -> eventsHandler.authFinish(code, uid, AuthAction.ACTION_LOGIN));
                     }
 
                     @Override
@@ -75,9 +75,9 @@ public class AuthManager {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        final int finalCode = response.optInt("code", AUTH_FAILED);
-                        final int finalUID = response.optInt("uid", -1);
-                        appHandler.post(() -> eventsHandler.authFinish(finalCode, finalUID, AuthAction.ACTION_LOGOUT));
+                        final int code = response.optInt("code", AUTH_FAILED);
+                        final int uid = response.optInt("uid", -1);
+                        appHandler.post(() -> eventsHandler.authFinish(code, uid, AuthAction.ACTION_LOGOUT));
                     }
 
                     @Override

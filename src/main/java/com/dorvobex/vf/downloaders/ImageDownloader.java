@@ -40,8 +40,8 @@ public class ImageDownloader {
 
         final Handler appHandler = VFApp.getAppHandler();
         // Tags include the photo id, so only an earlier load of the same photo is cancelled.
-        final String photoLoadTag = "ImageDownloaderPhoto" + String.valueOf(photoID);
-        final String photoInfoLoadTag = "ImageDownloaderDetails" + String.valueOf(photoID);
+        final String photoLoadTag = "ImageDownloaderPhoto" + photoID;
+        final String photoInfoLoadTag = "ImageDownloaderDetails" + photoID;
         callbackInterface.beforeDownload();
         AndroidNetworking.forceCancel(photoLoadTag);
         AndroidNetworking.forceCancel(photoInfoLoadTag);

@@ -176,8 +176,7 @@ public class MyShipsRemoteManager {
                         }
                     }
                 }
-                final int finalCode = code;
-                appHandler.post(() -> callbackInterface.onFinish(finalCode));
+                appHandler.post(() -> callbackInterface.onFinish(code));
             }
 
             @Override

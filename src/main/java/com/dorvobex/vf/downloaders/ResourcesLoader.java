@@ -129,21 +129,19 @@ public final class ResourcesLoader {
 
         if (needsDownload) {
             //Download the file, it doesn't return null on failure
-            ANResponse response = AndroidNetworking.get(GET_COUNTRY_INFO_URL)
+            ANResponse<String> response = AndroidNetworking.get(GET_COUNTRY_INFO_URL)
                     .build().executeForString();
 
             // On a failed download jCountryInfo keeps whatever the cached file gave, possibly
             // null, which makes parseInfo return null.
             if (response.isSuccess()) {
-                String resultString = (String) response.getResult();
+                String resultString = response.getResult();
 
                 try {
                     // The body is written to the cache only after it parses as a JSON array, so an
                     // invalid reply never replaces the file.
                     jCountryInfo = new JSONArray(resultString);
-                    File json = new File(jsonDirectory, "cinfo.json");
-
-                    try (FileWriter fWriter = new FileWriter(json)) {
+                    try (FileWriter fWriter = new FileWriter(jsonFile)) {
                         fWriter.write(resultString);
                     }
                 } catch (JSONException | IOException e) {

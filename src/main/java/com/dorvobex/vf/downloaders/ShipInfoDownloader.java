@@ -61,32 +61,22 @@ public class ShipInfoDownloader {
     private ShipInfoData parseFullData(JSONObject JObj) {
         final ShipInfoData shipInfoData = new ShipInfoData();
 
-        String ETAString;
         long ETATS = JObj.optLong("etaTS", 0);
-        if (ETATS != 0) {
-            // The server gives seconds; format needs milliseconds.
-            ETAString = ETAFormat.format(ETATS * 1000);
-        } else
-            ETAString = "N/A";
-        shipInfoData.eta = ETAString;
+        // The server gives seconds; format needs milliseconds.
+        shipInfoData.eta = (ETATS != 0) ? ETAFormat.format(ETATS * 1000) : "N/A";
 
         shipInfoData.name = JObj.optString("ais_name").trim();
 
         // Coordinates arrive in 1/600000 of a degree, e.g. 30,000,000 gives 50.0 degrees.
-        shipInfoData.lat = (double) JObj.optInt("lat", 0) / 600000.0;
-        shipInfoData.lon = (double) JObj.optInt("lon", 0) / 600000.0;
+        shipInfoData.lat = JObj.optInt("lat", 0) / 600000.0;
+        shipInfoData.lon = JObj.optInt("lon", 0) / 600000.0;
         shipInfoData.imo = JObj.optLong("imo", 0);
 
         shipInfoData.type = JObj.optString("type").trim();
         shipInfoData.year = JObj.optInt("y", 0);
 
         long lastReportTS = JObj.optLong("ts", 0) * 1000;
-        String lastReportString;
-        if (lastReportTS != 0)
-            lastReportString = VFConstants.VF_DT_FORMAT.format(lastReportTS);
-        else
-            lastReportString = "N/A";
-        shipInfoData.last_report = lastReportString;
+        shipInfoData.last_report = (lastReportTS != 0) ? VFConstants.VF_DT_FORMAT.format(lastReportTS) : "N/A";
         shipInfoData.dest = JObj.optString("dest").trim();
         if (shipInfoData.dest.isEmpty()) shipInfoData.dest = "N/A";
         shipInfoData.callsign = JObj.optString("callsign").trim();
@@ -135,7 +125,7 @@ public class ShipInfoDownloader {
         ShipPhotosFragment.photo_names = new String[ArraySize];
         for (int i = 0; i < ArraySize; i++) {
             // A non numeric ID throws NumberFormatException, which is not caught here.
-            ShipPhotosFragment.photo_ids[i] = Integer.valueOf(IDs.optString(i, "0"));
+            ShipPhotosFragment.photo_ids[i] = Integer.parseInt(IDs.optString(i, "0"));
             ShipPhotosFragment.photo_names[i] = Names.optString(i, "").trim();
         }
 

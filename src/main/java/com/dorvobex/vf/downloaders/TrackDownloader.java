@@ -95,15 +95,13 @@ public class TrackDownloader {
 
             trackItem.ts = ((data[j] & 0xFF) << 24) | ((data[j + 1] & 0xFF) << 16) |
                     ((data[j + 2] & 0xFF) << 8) | (data[j + 3] & 0xFF);
-            double lat = ((data[j + 4] & 0xFF) << 24) | ((data[j + 5] & 0xFF) << 16) |
+            final int lat = ((data[j + 4] & 0xFF) << 24) | ((data[j + 5] & 0xFF) << 16) |
                     ((data[j + 6] & 0xFF) << 8) | (data[j + 7] & 0xFF);
-            double lon = ((data[j + 8] & 0xFF) << 24) | ((data[j + 9] & 0xFF) << 16) |
+            final int lon = ((data[j + 8] & 0xFF) << 24) | ((data[j + 9] & 0xFF) << 16) |
                     ((data[j + 10] & 0xFF) << 8) | (data[j + 11] & 0xFF);
             // Each coordinate is XOR masked with 0x55555555 and then scaled by 600000, as in the
             // ship details.
-            lat = ((int) lat ^ 0x55555555) / 600000d;
-            lon = ((int) lon ^ 0x55555555) / 600000d;
-            eachGP.setCoords(lat, lon);
+            eachGP.setCoords((lat ^ 0x55555555) / 600000d, (lon ^ 0x55555555) / 600000d);
             trackItem.setCoords(eachGP.getLatitude(), eachGP.getLongitude());
             trackItem.cog = (short) (((data[j + 12] & 0xFF) << 8 | (data[j + 13] & 0xFF)) ^ 0x5555);
             trackItem.sog = (short) (((data[j + 14] & 0xFF) << 8 | (data[j + 15] & 0xFF)) ^ 0x5555);

@@ -168,11 +168,11 @@ public class VesselsDownloader {
 
                 // Flags arrive as an unsigned 16-bit value; the mask stops bit 15 from
                 // sign-extending.
-                flags.setValue((int) source.readShort() & 0xFFFF);
+                flags.setValue(source.readShort() & 0xFFFF);
 
                 mmsi = source.readInt();
-                Lat = (double) source.readInt() / 600000.0;
-                Lon = (double) source.readInt() / 600000.0;
+                Lat = source.readInt() / 600000.0;
+                Lon = source.readInt() / 600000.0;
                 // Only the selected ship carries 4 extra bytes here, which are skipped, and a
                 // heading after the name; the read order must stay exactly like this.
                 if (mmsi == selShipMMSI) {
@@ -181,7 +181,7 @@ public class VesselsDownloader {
                 // A name is present for the selected ship, when names are shown, or in detailed
                 // mode; its length is one unsigned byte, 0..255.
                 if (mmsi == selShipMMSI || showNames || detailed) {
-                    int nameLen = (int) source.readByte() & 0xFF;
+                    int nameLen = source.readByte() & 0xFF;
                     vesselName = source.readUtf8(nameLen);
                 } else {
                     vesselName = null;
@@ -207,18 +207,18 @@ public class VesselsDownloader {
                     eta = 511;
                 }
 
-                overlay.addItem(new VesselItem((mmsi), Lat, Lon, vesselName, dim_a, dim_b, dim_c, dim_d, eta, flags.getValue(), heading, ""));
+                overlay.addItem(new VesselItem(mmsi, Lat, Lon, vesselName, dim_a, dim_b, dim_c, dim_d, eta, flags.getValue(), heading, ""));
             }
 
             for (int i = 0; i < count_sat; ++i) {
 
-                Lat = (double) source.readInt() / 600000.0;
-                Lon = (double) source.readInt() / 600000.0;
+                Lat = source.readInt() / 600000.0;
+                Lon = source.readInt() / 600000.0;
 
                 String desc;
                 // Age byte: values below 126 are minutes; otherwise the low 6 bits hold hours when
                 // below 24, and days from 24 upward. For example, 0xC5 gives 5 hours.
-                int age = (int) source.readByte() & 0xFF;
+                int age = source.readByte() & 0xFF;
                 if (age < 126) // minutes
                     desc = age + " min";
                 else {
@@ -231,8 +231,8 @@ public class VesselsDownloader {
                     if (age > 1) desc += 's';
                 }
 
-                int b1 = (int) source.readByte() & 0xFF;
-                int b2 = (int) source.readByte() & 0xFF;
+                int b1 = source.readByte() & 0xFF;
+                int b2 = source.readByte() & 0xFF;
                 // Builds synthetic flags: 0x4000 plus bits 0x0008 and 0x0004 are always set, 6
                 // bits of b1 go into bits 8..13, the low nibble of b2 into bits 4..7, and bit 4 of
                 // b2 into bit 0.
