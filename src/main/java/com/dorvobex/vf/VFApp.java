@@ -164,14 +164,12 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         AndroidNetworking.initialize(getApplicationContext(), builder.build());
 
         String ua       = System.getProperty("http.agent");
-        String verName  = "";
 
         try
         {
             PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             VERSION_NUM = packageInfo.versionCode;
-            verName     = packageInfo.versionName;
-            verName     = "VesselFinderPro/" + verName;
+            String verName = "VesselFinderPro/" + packageInfo.versionName;
 
             if(ua != null)
                 ua = verName + " " + ua;
@@ -423,21 +421,20 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         {
             if(askForMerge && getMyShips().getSize() > 0)
             {
-                final VFApp app = VFApp.this;
                 new AlertDialog.Builder(context)
                     .setTitle(R.string.merge_list_title)
                     .setMessage(R.string.merge_list_message)
                     .setCancelable(false)
                     .setPositiveButton("Yes", (DialogInterface dialog, int id) ->
                     {
-                        app.mergeDialogVisible = false;
+                        mergeDialogVisible = false;
                         getMyShips().getList(context, true, new VFCallback()
                         {
                             @Override
                             public void call()
                             {
-                                app.showAlertMax();
-                                app.logout(null, null);
+                                showAlertMax();
+                                logout(null, null);
                             }
 
                             @Override
@@ -446,8 +443,8 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
                     })
                     .setNegativeButton("No", (DialogInterface dialog, int id) ->
                     {
-                        app.mergeDialogVisible = false;
-                        app.logout(null, null);
+                        mergeDialogVisible = false;
+                        logout(null, null);
                     })
                     .create()
                     .show();
@@ -466,7 +463,7 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
 
     public void showLoginDialog(Context context)
     {
-        LinearLayout signInLayout = (LinearLayout) LinearLayout.inflate(context, R.layout.dialog_sign_in, null);
+        View signInLayout = View.inflate(context, R.layout.dialog_sign_in, null);
         if(signInLayout != null)
         {
             TextView txtHelp    = signInLayout.findViewById(R.id.txtHelp);
@@ -537,18 +534,17 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
                 email.addTextChangedListener(textWatcher);
                 password.addTextChangedListener(textWatcher);
 
-                final VFApp app = VFApp.this;
                 btnLogin.setOnClickListener(view ->
                 {
                     if(!MainActivity.isNetworkOk)
                     {
-                        Toast.makeText(app, R.string.error_no_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(VFApp.this, R.string.error_no_internet, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     btnLogin.setEnabled(false);
                     btnCancel.setEnabled(false);
-                    app.login(email.getText().toString(), password.getText().toString(), null, new VFCallback()
+                    login(email.getText().toString(), password.getText().toString(), null, new VFCallback()
                     {
                         @Override
                         public void call()
@@ -556,16 +552,16 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
                             btnLogin.setEnabled(true);
                             btnCancel.setEnabled(true);
 
-                            if(app.authOK)
+                            if(authOK)
                             {
                                 dialog.dismiss();
-                                app.showMergeDialog(context);
+                                showMergeDialog(context);
                             }
 
-                            if(app.mainActivity != null)
+                            if(mainActivity != null)
                             {
-                                app.mainActivity.supportInvalidateOptionsMenu();
-                                app.mainActivity.mapFragment.refreshMap(10);
+                                mainActivity.supportInvalidateOptionsMenu();
+                                mainActivity.mapFragment.refreshMap(10);
                             }
                         }
 
@@ -582,8 +578,6 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
 
     public static String lat2Text(double Lat)
     {
-        String rez;
-
         char neswMarker = (Lat > 0) ? 'N' : 'S';
 
         Lat = Math.abs(Lat);
@@ -594,17 +588,13 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         int grad = (int) Lat;
         Lat = (Lat - grad) * 60;
         int minut = (int) Lat;
-        Lat = (Lat - minut) * 60;
-        double sec = Lat;
+        double sec = (Lat - minut) * 60;
 
-        rez = String.format(Locale.US, "%d\u00B0 %02d\u2032 %06.03f\u2033 %c",grad,minut,sec,neswMarker);
-
-        return rez;
+        return String.format(Locale.US, "%d\u00B0 %02d\u2032 %06.03f\u2033 %c",grad,minut,sec,neswMarker);
     }
 
     public static String lon2Text(double Lon)
     {
-        String rez;
         char neswMarker = (Lon > 0) ? 'E' : 'W';
 
         Lon = Math.abs(Lon);
@@ -615,12 +605,9 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
         int grad = (int) Lon;
         Lon = (Lon - grad) * 60;
         int minut = (int) Lon;
-        Lon = (Lon - minut) * 60;
-        double sec = Lon;
+        double sec = (Lon - minut) * 60;
 
-        rez = String.format(Locale.US, "%d\u00B0 %02d\u2032 %06.03f\u2033 %c",grad,minut,sec,neswMarker);
-
-        return rez;
+        return String.format(Locale.US, "%d\u00B0 %02d\u2032 %06.03f\u2033 %c",grad,minut,sec,neswMarker);
     }
 
     // Extracts the country MID from an MMSI; 0 when none or out of range
@@ -638,10 +625,10 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
             if(n1 == 1)
             {
                 if(n2 == 1 && n3 == 1)
-                    mid = (short) ((int) (mmsi % 1000000) / 1000);
+                    mid = (short) (mmsi % 1000000 / 1000);
             }
             else if(n1 >= 2 && n1 <= 7)
-                mid = (short) ((int) (mmsi / 1000000));
+                mid = (short) (mmsi / 1000000);
         }
 
         if(mid != 0 && (mid < 200 || mid > 799))
@@ -669,7 +656,6 @@ public class VFApp extends Application implements AuthManager.AuthManagerEvents
                     try (FileChannel dest = new FileOutputStream(newFile).getChannel(); FileChannel src = new FileInputStream(oldFile).getChannel())
                     {
                         src.transferTo(0, src.size(), dest);
-                        src.close();
                         oldFile.delete();
                     } catch (IOException e)
                     {

@@ -41,11 +41,11 @@ public class BookmarksActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bookmarks_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        subtitleShips = (TextView) findViewById(R.id.bookmarks_subtitle_ships);
-        subtitleViews = (TextView) findViewById(R.id.bookmarks_subtitle_views);
+        subtitleShips = findViewById(R.id.bookmarks_subtitle_ships);
+        subtitleViews = findViewById(R.id.bookmarks_subtitle_views);
 
         containerId = R.id.content;
         fragmentManager = getSupportFragmentManager();
@@ -55,9 +55,9 @@ public class BookmarksActivity extends AppCompatActivity {
         if (activeFragment == null)
             activeFragment = FRAGMENT_MY_SHIPS;
 
-        btnMyShips = (Button) findViewById(R.id.btn_my_ships);
+        btnMyShips = findViewById(R.id.btn_my_ships);
         btnMyShips.setOnClickListener(clickListener);
-        btnMyViews = (Button) findViewById(R.id.btn_my_views);
+        btnMyViews = findViewById(R.id.btn_my_views);
         btnMyViews.setOnClickListener(clickListener);
 
         ActionBar actionBar = getSupportActionBar();

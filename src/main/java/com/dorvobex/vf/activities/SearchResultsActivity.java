@@ -13,8 +13,6 @@ package com.dorvobex.vf.activities;
 import android.app.AlertDialog.Builder;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
-import android.app.SearchableInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -194,9 +192,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 			searchView = (SearchView) searchItem.getActionView();
 
 			if (searchManager != null) {
-				ComponentName componentName = getComponentName();
-				SearchableInfo searchInfo = searchManager.getSearchableInfo(componentName);
-				searchView.setSearchableInfo(searchInfo);
+				searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 				// Puts the current query back into the search field without submitting it, which
 				// the false argument controls.
 				searchView.setQuery(query, false);
@@ -362,11 +358,10 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 			// notifyDataSetChanged.
 			holder.star.setImageResource(myShips.isInMyShips(item.MMSI) ? R.drawable.star_on : R.drawable.star_off);
 
-			int resId = R.drawable.blank_flag;
 			if(info != null) {
 				holder.vesselFlag.setText(info.name);
 				// A country with flagRId 0 falls back to the blank flag.
-				holder.flag.setImageResource(info.flagRId != 0 ? info.flagRId : resId);
+				holder.flag.setImageResource(info.flagRId != 0 ? info.flagRId : R.drawable.blank_flag);
 			} else {
 				holder.vesselFlag.setText("N/A");
 				holder.flag.setImageResource(R.drawable.blank_flag);
@@ -475,8 +470,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MyShips.
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id) {
 
-			final ListView list = (ListView) parent;
-			final ShipSearchResult item = (ShipSearchResult) list.getItemAtPosition(position);
+			final ShipSearchResult item = (ShipSearchResult) parent.getItemAtPosition(position);
 
 			if(item != null) {
 
