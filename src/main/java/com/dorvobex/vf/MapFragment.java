@@ -52,8 +52,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -383,7 +381,7 @@ public class MapFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         DisplayMetrics dm = inflater.getContext().getResources().getDisplayMetrics();
-        widthDp = (int) (((float) dm.widthPixels) / dm.density);
+        widthDp = (int) (dm.widthPixels / dm.density);
         // The tile cache must point to the app cache directory before the tile provider below is
         // built.
         Configuration.getInstance().setOsmdroidTileCache(new File(VFApp.CACHE_DIR));
@@ -665,7 +663,7 @@ public class MapFragment extends Fragment
     private void newFavoriteView() {
         // Clears the vessels overlay's additional items before the capture.
         vesselsOverlay.clearAdditional();
-        LinearLayout layout = (LinearLayout) LinearLayout.inflate(getActivity(), R.layout.create_favorite_view, null);
+        View layout = View.inflate(getActivity(), R.layout.create_favorite_view, null);
         final EditText name = layout.findViewById(R.id.fav_view_name);
         ImageView thumbView = layout.findViewById(R.id.fav_view_thumbnail);
 
@@ -779,10 +777,9 @@ public class MapFragment extends Fragment
         // A short vibration confirms that the long press was recognised.
         vibrator.vibrate(20);
         // disable Ok if no view name
-        final Button dialogOkButton;
         // AlertDialog creates its buttons only during show(), so the Add button is looked up after
         // the call above.
-        dialogOkButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        final Button dialogOkButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if (dialogOkButton != null)
             dialogOkButton.setEnabled(false);
 
@@ -835,7 +832,7 @@ public class MapFragment extends Fragment
         // With no saved state the map opens at the current minimum zoom, centred on latitude 0,
         // longitude 0. onPause writes these keys.
         double zoomLevel = pref.getFloat(VFConstants.PREFS_ZOOM_LEVEL, (float) mapView.getMinZoomLevel());
-        GeoPoint mapCenter = new GeoPoint(pref.getFloat(VFConstants.PREFS_CENTER_LAT, (float) 0), pref.getFloat(VFConstants.PREFS_CENTER_LON, (float) 0));
+        GeoPoint mapCenter = new GeoPoint(pref.getFloat(VFConstants.PREFS_CENTER_LAT, 0f), pref.getFloat(VFConstants.PREFS_CENTER_LON, 0f));
 
         mapController.setZoom(zoomLevel);
         mapController.setCenter(mapCenter);
@@ -869,13 +866,13 @@ public class MapFragment extends Fragment
     private void calculateMinZoom(android.content.res.Configuration conf) {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        widthDp = (int) (((float) dm.widthPixels) / dm.density);
+        widthDp = (int) (dm.widthPixels / dm.density);
         int widthPixels, heightPixels;
         // For example, a 1080 px portrait width at density 3 becomes 360 dp when scaled, which
         // gives a minimum of 2. Unscaled, it stays at 1080 and the minimum is 4.
         if (mapView.isTilesScaledToDpi()) {
-            widthPixels = (int) (((float) dm.widthPixels) / dm.density);
-            heightPixels = (int) (((float) dm.heightPixels) / dm.density);
+            widthPixels = (int) (dm.widthPixels / dm.density);
+            heightPixels = (int) (dm.heightPixels / dm.density);
         } else {
             widthPixels = dm.widthPixels;
             heightPixels = dm.heightPixels;
@@ -1004,7 +1001,7 @@ public class MapFragment extends Fragment
         this.menu = menu;
         final MenuItem menuItemFilter = menu.findItem(R.id.map_menu_filter);
         if (menuItemFilter != null) {
-            final RelativeLayout mapFilterView = (RelativeLayout) menuItemFilter.getActionView();
+            final View mapFilterView = menuItemFilter.getActionView();
             if (mapFilterView != null) {
                 mapFilterView.setOnClickListener(v -> showMapFilterDialog());
                 View badgeView = mapFilterView.findViewById(R.id.badge);
@@ -1281,7 +1278,7 @@ public class MapFragment extends Fragment
     private void showMapFilterDialog() {
         // The dialog edits a copy, so Cancel leaves VesselsDownloader.FILTER unchanged.
         selected_filter = VesselsDownloader.FILTER;
-        ScrollView layout = (ScrollView) ScrollView.inflate(getActivity(), R.layout.filter_layout, null);
+        View layout = View.inflate(getActivity(), R.layout.filter_layout, null);
         final LinearLayout ll = layout.findViewById(R.id.layout);
         final CheckBox filter_all = ll.findViewById(R.id.filter_511);
         // The "all" box is checked only when every bit of 511 is set.
@@ -1305,7 +1302,7 @@ public class MapFragment extends Fragment
         CompoundButton.OnCheckedChangeListener checkListener = (buttonView, isChecked) -> {
             // Each box's tag is its bit value. For example, from 511, unchecking the box tagged 4
             // gives 507 and unchecks "all".
-            final int tag = Integer.valueOf(buttonView.getTag().toString());
+            final int tag = Integer.parseInt(buttonView.getTag().toString());
             if (isChecked) {
                 selected_filter |= tag;
             } else {
@@ -1325,7 +1322,7 @@ public class MapFragment extends Fragment
                 CheckBox box = (CheckBox) v;
                 // Any nonzero AND counts as checked, which also covers tags with more than one
                 // bit.
-                box.setChecked((Integer.valueOf(v.getTag().toString()) & selected_filter) > 0);
+                box.setChecked((Integer.parseInt(v.getTag().toString()) & selected_filter) > 0);
                 box.setOnCheckedChangeListener(checkListener);
             }
         }
@@ -1379,31 +1376,24 @@ public class MapFragment extends Fragment
          * bit is set.
          */
         static int getHeader(String result) {
-            int ret = 0;
-            if (result.length() == 4) {
-                ret = getHeader(result.charAt(3));
-            }
-            return ret;
+            return (result.length() == 4) ? getHeader(result.charAt(3)) : 0;
         }
 
         static int getHeader(char ch) {
             // Keeps the two low bits of the character code. For example, '3' (0x33) gives 3, both
             // bits, and 'A' (0x41) gives 1, pro only.
-            int ret = ch & 3;
-            return ret;
+            return ch & 3;
         }
 
         /**
          * Bit 1 means pro. isSat below tests bit 2.
          */
         static boolean isPro(int h) {
-            int ret = PRO & h;
-            return ret > 0;
+            return (PRO & h) > 0;
         }
 
         static boolean isSat(int h) {
-            int ret = SAT & h;
-            return ret > 0;
+            return (SAT & h) > 0;
         }
     }
 

@@ -10,7 +10,6 @@
 package com.dorvobex.vf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +40,6 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -165,8 +163,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
         if (bookmarksActivity == null)
             return;
 
-        Application application = bookmarksActivity.getApplication();
-        myApp = (VFApp) application;
+        myApp = (VFApp) bookmarksActivity.getApplication();
 
         // Sets the subtitle before the adapter exists; it needs only myApp and the activity.
         setCountLbl();
@@ -184,7 +181,7 @@ public class MyShipsFragment extends Fragment implements MyShips.MyShipsEvents {
         // The hint dialog is rebuilt on every resume while the preference is true; the OK button
         // stores the inverse of the checkbox, so ticking it stops later showings.
         if (myApp.getPref().getBoolean(VFConstants.PREF_SHOW_MS_HINT, true)) {
-            LinearLayout msChkLayout = (LinearLayout) bookmarksActivity.getLayoutInflater().inflate(R.layout.dialog_show_my_ships_hint, (ViewGroup) bookmarksActivity.getWindow().getDecorView().getRootView(), false);
+            View msChkLayout = bookmarksActivity.getLayoutInflater().inflate(R.layout.dialog_show_my_ships_hint, (ViewGroup) bookmarksActivity.getWindow().getDecorView().getRootView(), false);
             if (msChkLayout != null) {
                 CheckBox chkDontShow = msChkLayout.findViewById(R.id.dont_show);
                 hintDialog = new AlertDialog.Builder(getActivity())

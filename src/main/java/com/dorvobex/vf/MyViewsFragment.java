@@ -37,7 +37,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -113,7 +112,7 @@ public class MyViewsFragment extends Fragment {
 	@NonNull
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		FrameLayout fl = (FrameLayout) inflater.inflate(R.layout.favorite_views, container, false);
+		View fl = inflater.inflate(R.layout.favorite_views, container, false);
 		lstViews = fl.findViewById(R.id.fav_views_lst);
 		tvHint = fl.findViewById(R.id.fav_views_hint);
 		if (largeHint)

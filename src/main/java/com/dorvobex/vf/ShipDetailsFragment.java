@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorvobex.vf.activities.MainActivity;
@@ -66,8 +65,7 @@ public class ShipDetailsFragment extends Fragment implements
         @Override
         public void onClick(final View view) {
             // The star and the add button share one action that toggles My Ships membership.
-            int viewId = view.getId();
-            switch (viewId) {
+            switch (view.getId()) {
                 case R.id.ship_details_star:
                 case R.id.ship_details_btn_atf:
                     if (isInMyShips)
@@ -94,7 +92,7 @@ public class ShipDetailsFragment extends Fragment implements
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
-        RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.ship_details,  container, false);
+        View rl = inflater.inflate(R.layout.ship_details,  container, false);
 
         flag_wrapper=rl.findViewById(R.id.flag_wrapper);
         ship_flag = rl.findViewById(R.id.ship_details_Flag);
@@ -169,22 +167,19 @@ public class ShipDetailsFragment extends Fragment implements
             ship_star.setEnabled(false);
 
             shipDetailsActivity.showProgress();
-            final ShipDetailsFragment sdf=ShipDetailsFragment.this;
-            // The callback works through sdf, so it updates the fragment that started the
-            // download.
             new ShipInfoDownloader(d-> {
                 data = d;
                 // The map position replaces the downloaded one only when both coordinates were
                 // passed; a single sentinel leaves the downloaded position as is.
-                if (sdf.map_lat!=91 && sdf.map_lon!=181) {
-                    data.lat = sdf.map_lat;
-                    data.lon = sdf.map_lon;
+                if (map_lat!=91 && map_lon!=181) {
+                    data.lat = map_lat;
+                    data.lon = map_lon;
                 }
-                sdf.setValues();
-                sdf.shipDetailsActivity.hideProgress();
-                sdf.btnAddToFav.setEnabled(true);
-                sdf.btnShowOnMap.setEnabled(true);
-                sdf.ship_star.setEnabled(true);
+                setValues();
+                shipDetailsActivity.hideProgress();
+                btnAddToFav.setEnabled(true);
+                btnShowOnMap.setEnabled(true);
+                ship_star.setEnabled(true);
             }).start(MMSI);
         } else {
             setValues();
@@ -298,11 +293,8 @@ public class ShipDetailsFragment extends Fragment implements
             // Called both with cached data and from the download callback; with no data it leaves
             // the views unchanged.
             if (data == null) return;
-            String tys = data.type;
             // The build year is appended only when it is positive, e.g. "Cargo, Built 2005".
-            if (data.year > 0)
-                tys = data.type + ", Built " + data.year;
-            ship_type_year.setText(tys);
+            ship_type_year.setText(data.year > 0 ? data.type + ", Built " + data.year : data.type);
             ship_last_report.setText(data.last_report);
             ship_name.setText(NAME);
             ship_MMSI.setText(String.valueOf(MMSI));

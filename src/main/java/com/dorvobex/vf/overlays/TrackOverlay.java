@@ -81,7 +81,6 @@ public abstract class TrackOverlay extends Polyline {
         markers[3].lineTo(0, -trackPointSizeVCl * 2);
         markers[3].close();
         trackPaint.setColor(TRACK_POINT_COLOR);
-        trackPaint.setColor(TRACK_POINT_COLOR);
         trackPaint.setStyle(Paint.Style.FILL);
         trackPaint.setTypeface(Typeface.create("Tahoma", Typeface.NORMAL));
         trackPaint.setTextSize(10f * density);
