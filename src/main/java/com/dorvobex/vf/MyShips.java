@@ -148,9 +148,7 @@ public class MyShips {
             }
         }
         try (FileOutputStream outputStream = app.openFileOutput(MyShips.FILENAME, Context.MODE_PRIVATE)) {
-            // getBytes uses the platform default charset, while loadShips reads the file back as
-            // UTF-8.
-            outputStream.write(vessels.toString().getBytes());
+            outputStream.write(vessels.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
         }

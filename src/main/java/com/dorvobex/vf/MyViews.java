@@ -162,7 +162,7 @@ public class MyViews {
 				views_json.put(jsonObj);
 			}
 			try (FileOutputStream stream = ctx.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
-				stream.write(views_json.toString().getBytes());
+				stream.write(views_json.toString().getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (JSONException | IOException e) {
 			e.printStackTrace();
