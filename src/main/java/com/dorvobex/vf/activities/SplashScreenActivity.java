@@ -61,10 +61,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 		// starts no second load.
 		data.doInit = false;
 
-		final SplashScreenActivity act = this;
-
 		// After a 500 ms delay the loader is created, and its completion callback calls
 		// startNextActivity on the current instance, which a rotation may have replaced.
-		new Handler().postDelayed(() -> new ResourcesLoader(act.getApplication(), () -> data.activity.startNextActivity(), ResourcesLoader.LoaderMode.LOAD_ALL), 500);
+		new Handler().postDelayed(() -> new ResourcesLoader(getApplication(), () -> data.activity.startNextActivity(), ResourcesLoader.LoaderMode.LOAD_ALL), 500);
 	}
 }
