@@ -31,13 +31,13 @@ public final class VesselItem extends OverlayItem {
 
     @SuppressWarnings("SameParameterValue")
     VesselItem(long MMSI, double lat, double lon, String name,
-               short a, short b, short c, short d, short HTI,
+               short a, short b, short c, short d, short heading,
                int flags, long timeStamp, String lastSeen) {
-        this(MMSI, new GeoPoint(lat, lon), name, a, b, c, d, HTI, flags, timeStamp, lastSeen);
+        this(MMSI, new GeoPoint(lat, lon), name, a, b, c, d, heading, flags, timeStamp, lastSeen);
     }
 
     private VesselItem(long MMSI, GeoPoint geoPoint, String name,
-                       short a, short b, short c, short d, short HTI,
+                       short a, short b, short c, short d, short heading,
                        int flags, long timeStamp, String lastSeen) {
         super(name, "", geoPoint);
 
@@ -50,7 +50,7 @@ public final class VesselItem extends OverlayItem {
         this.b = b;
         this.c = c;
         this.d = d;
-        this.heading = HTI;
+        this.heading = heading;
 
         mpp_const = -1;
 
