@@ -179,10 +179,10 @@ public class MapFragment extends Fragment
             // that cancelled it.
             if ("cancelled".equals(result))
                 return;
-            // On a null or "error" result nothing is updated, but the progress bar is hidden and
-            // the next automatic refresh is scheduled.
+            progressBar.setVisibility(View.GONE);
+            // On a null or "error" result nothing is updated, but the next automatic refresh is
+            // scheduled.
             if (result == null || result.equals("error")) {
-                progressBar.setVisibility(View.GONE);
                 refreshMap(DELAY_REFRESH_AUTO);
                 return;
             }
@@ -192,7 +192,6 @@ public class MapFragment extends Fragment
             if (accessMessages == null)
                 accessMessages = new AccessMessages(MapFragment.this);
 
-            progressBar.setVisibility(View.GONE);
             // newHeader holds the access bits from the result string, and lastHeader is the value
             // stored after an earlier download. When nothing is stored yet (-1), the header is
             // simply saved below without any message.
